@@ -49,4 +49,9 @@ public final class Artwork {
                     new ThreadPoolExecutor.DiscardOldestPolicy());
 
     public Artwork(Runnable changed) { this.changed = changed; }
+
+    /** Runs on worker: loads url and hands the result to main with the captured values. */
+    public void fetch(long generation, String url, String id, int kind, long area) {
+        new ArtworkLoader(this, generation, url, id, kind, area).run();
+    }
 }

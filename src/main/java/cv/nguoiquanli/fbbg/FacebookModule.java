@@ -1,8 +1,9 @@
 /*
  * Runs as an Xposed module that acts only on the first package loaded into its process, and only
  * when that package is one of the two target app packages. It waits until that app's Application
- * is attached, then checks a plan bundled in the module APK against the app's DEX checksums and
- * installs hooks from it on a background thread. Every hook made through hookSafe records its
+ * is attached, then on a background thread takes the plan bundled in the module APK when it
+ * matches the app's DEX checksums, else a plan resolved from the app's APKs (cached by APK
+ * identity), and installs hooks from it on the main thread. Every hook made through hookSafe records its
  * handle in the shared handles list, so install and optional can unhook everything added after a
  * saved mark when a step fails. The started flag makes sure installation begins at most once, even
  * though two triggers compete for it.
@@ -77,12 +78,14 @@ public final class FacebookModule extends XposedModule {
             }));
     }
 
-    public static void reason(Throwable t) {
+    public static String reason(Throwable t) {
         while (t instanceof InvocationTargetException && t.getCause() != null) t = t.getCause();
         String message = t.getMessage();
+        StringBuilder text = new StringBuilder(t.getClass().getName());
         if (message != null) {
-            new StringBuilder(": ").append(message.substring(0, Math.min(160, message.length())));
+            text.append(": ").append(message.substring(0, Math.min(160, message.length())));
         }
+        return text.toString();
     }
 
     /**
@@ -153,13 +156,7 @@ public final class FacebookModule extends XposedModule {
                         && started.compareAndSet(false, true)) {
                     app = a;
                     if (attached[0] != null) attached[0].unhook();
-                    new Thread(() -> {
-                        try {
-                            install(bundledPlan(target.sourceDir));
-                        } catch (Throwable t) {
-                            reason(t);
-                        }
-                    }, "FBBg-resolver").start();
+                    new Thread(new Quality.Task(this, target, 2), "FBBg-resolver").start();
                 }
                 return value;
             });
@@ -174,13 +171,7 @@ public final class FacebookModule extends XposedModule {
                 app = a;
                 // attached[0] is always set on this path, because hook() has already returned.
                 attached[0].unhook();
-                new Thread(() -> {
-                    try {
-                        install(bundledPlan(target.sourceDir));
-                    } catch (Throwable t) {
-                        reason(t);
-                    }
-                }, "FBBg-resolver").start();
+                new Thread(new Quality.Task(this, target, 2), "FBBg-resolver").start();
             }
         } catch (Throwable t) {
             reason(t);
@@ -221,7 +212,7 @@ public final class FacebookModule extends XposedModule {
         }
     }
 
-    public interface OptionalStep { void run() throws Exception; }
+    public interface OptionalStep { void run() throws Throwable; }
 
     public final void optional(OptionalStep step) {
         // The mark is taken before the step, so a failure undoes only the hooks that step added
@@ -229,7 +220,7 @@ public final class FacebookModule extends XposedModule {
         int mark = handles.size();
         try {
             step.run();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             while (handles.size() > mark) handles.remove(handles.size() - 1).unhook();
             reason(e);
         }

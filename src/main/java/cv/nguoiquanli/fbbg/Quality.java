@@ -2,9 +2,9 @@
  * Lowers a video player's quality track while playback stays in the background, then puts back the
  * viewer's choice when it returns, by driving a quality evaluator through reflected members listed
  * in a plan. The constructor resolves those members and installs interceptors. The getter hook
- * binds a Quality$Slot to each evaluator, keyed weakly and tagged with the identity string reached
- * from its service. Service lifecycle hooks call observe, which posts a Quality$Task onto the
- * service's own handler thread. That task, the evaluate hook and Quality$Expiry all run apply, a
+ * binds a Slot to each evaluator, keyed weakly and tagged with the identity string reached
+ * from its service. Service lifecycle hooks call observe, which posts a Task onto the
+ * service's own handler thread. That task, the evaluate hook and Expiry all run apply, a
  * state machine over the slot's fields. choose brackets every setter call with internalSelect so
  * that the setter hook can tell the viewer's picks apart from these ones.
  */
@@ -15,7 +15,17 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.content.pm.ApplicationInfo;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.util.ArrayDeque;
+import java.util.Iterator;
+import java.util.Properties;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -58,12 +68,12 @@ public final class Quality {
      */
     public final Map services = Collections.synchronizedMap(new WeakHashMap());
     /**
-     * Maps each evaluator to its Quality$Slot; the key is weak, so a slot lives only as long as
+     * Maps each evaluator to its Slot; the key is weak, so a slot lives only as long as
      * its evaluator.
      */
     public final Map slots = Collections.synchronizedMap(new WeakHashMap());
     /**
-     * Holds services that already have a Quality$Task posted, so repeated schedule calls post at
+     * Holds services that already have a Task posted, so repeated schedule calls post at
      * most one; the task removes its service in a finally block.
      */
     public final Set queued = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
@@ -73,7 +83,7 @@ public final class Quality {
      */
     public final ThreadLocal internalSelect = new ThreadLocal();
 
-    public Quality$PreferenceReader preference;
+    public PreferenceReader preference;
     /**
      * Null means automatic; written by the setter hook on a viewer pick and by readPreference.
      */
@@ -111,20 +121,20 @@ public final class Quality {
         // The reader is built only for a resolved plan; if building it fails, preference stays
         // null and readPreference does nothing.
         if ("resolved".equals(r.plan.getProperty("qualityPref.status"))) {
-            try { preference = new Quality$PreferenceReader(r); } catch (Exception t) { mod.reason(t); }
+            try { preference = new PreferenceReader(r); } catch (Exception t) { mod.reason(t); }
         }
         Class<?> service = getter.getDeclaringClass();
-        mod.hookSafe(setter, new Quality$Hook(this, playback, 0));
+        mod.hookSafe(setter, new Hook(this, playback, 0));
         // Every constructor of the service class is hooked so that new services are registered as
         // soon as they are built.
         for (java.lang.reflect.Constructor<?> constructor : service.getDeclaredConstructors()) {
-            mod.hookSafe(constructor, (FacebookModule$Interceptor) chain -> {
+            mod.hookSafe(constructor, (FacebookModule.Interceptor) chain -> {
                 Object result = chain.proceed();
                 observe(chain.receiver());
                 return result;
             });
         }
-        mod.hookSafe(getter, (FacebookModule$Interceptor) chain -> {
+        mod.hookSafe(getter, (FacebookModule.Interceptor) chain -> {
             Object evaluator = chain.proceed();
             Object identityTarget = chain.receiver();
             if (identityTarget == null || evaluator == null) return evaluator;
@@ -147,7 +157,7 @@ public final class Quality {
             synchronized (slots) {
                 Slot: {
                 }
-                Quality$Slot slot = (Quality$Slot) slots.get(evaluator);
+                Slot slot = (Slot) slots.get(evaluator);
                 // Same identity: only the handler and the service reference are refreshed, keeping
                 // any lowered or boosting state.
                 if (slot != null && id.equals(slot.id)) {
@@ -163,7 +173,7 @@ public final class Quality {
                 }
                 // A fresh slot starts with changed and boosting both false, so apply treats the
                 // evaluator as untouched.
-                slot = new Quality$Slot();
+                slot = new Slot();
                 slot.id = id;
                 slot.handler = evaluationHandler;
                 slot.service = new WeakReference(identityTarget);
@@ -172,7 +182,7 @@ public final class Quality {
             return evaluator;
         });
         if (r.plan.containsKey("qualityPrepare")) {
-            mod.hookSafe(r.method("qualityPrepare"), (FacebookModule$Interceptor) chain -> {
+            mod.hookSafe(r.method("qualityPrepare"), (FacebookModule.Interceptor) chain -> {
                 Object service1 = chain.receiver();
                 Object result = chain.proceed();
                 observe(service1);
@@ -182,7 +192,7 @@ public final class Quality {
         if (r.plan.containsKey("qualityFormat")) {
             // Argument 0 is the format the service reports; its track id is stored as downstream
             // for every slot of this service, and apply's boost wait checks it.
-            mod.hookSafe(r.method("qualityFormat"), (FacebookModule$Interceptor) chain -> {
+            mod.hookSafe(r.method("qualityFormat"), (FacebookModule.Interceptor) chain -> {
                 Object service1 = chain.receiver();
                 Object result = chain.proceed();
                 Object format = chain.arg(0);
@@ -191,7 +201,7 @@ public final class Quality {
                     synchronized (slots) {
                         // Record the format the service reports for each of its slots.
                         for (Object slot : slots.values()) {
-                            Quality$Slot state = (Quality$Slot) slot;
+                            Slot state = (Slot) slot;
                             if (state.service != null && state.service.get() == service1) state.downstream = id;
                         }
                     }
@@ -201,7 +211,7 @@ public final class Quality {
             });
         }
         if (r.plan.containsKey("qualityMessage")) {
-            mod.hookSafe(r.method("qualityMessage"), (FacebookModule$Interceptor) chain -> {
+            mod.hookSafe(r.method("qualityMessage"), (FacebookModule.Interceptor) chain -> {
                 Object result = chain.proceed();
                 observe(chain.receiver());
                 return result;
@@ -210,10 +220,10 @@ public final class Quality {
         if (r.plan.containsKey("evaluate")) {
             // apply runs before the original evaluation, so the evaluation sees the selection
             // apply has just set.
-            mod.hookSafe(r.method("evaluate"), (FacebookModule$Interceptor) chain -> {
+            mod.hookSafe(r.method("evaluate"), (FacebookModule.Interceptor) chain -> {
                 Object evaluator = chain.receiver();
-                Quality$Slot slot;
-                synchronized (slots) { slot = (Quality$Slot) slots.get(evaluator); }
+                Slot slot;
+                synchronized (slots) { slot = (Slot) slots.get(evaluator); }
                 if (slot != null && slot.handler != null && slot.handler.getLooper() == Looper.myLooper()) {
                     apply(evaluator, slot);
                 }
@@ -253,11 +263,11 @@ public final class Quality {
             WeakReference weak = new WeakReference(service);
             // If the post is refused, the service is removed from queued so that a later schedule
             // can retry.
-            if (!handler.post(new Quality$Task(this, weak, 0))) queued.remove(service);
+            if (!handler.post(new Task(this, weak, 0))) queued.remove(service);
         } catch (Exception t) { mod.reason(t); }
     }
 
-    public final void apply(Object evaluator, Quality$Slot slot) {
+    public final void apply(Object evaluator, Slot slot) {
         // Work is held back while the next item is pending in the background.
         if (playback.background && playback.next.pending()) return;
         boolean expired = false;
@@ -317,7 +327,7 @@ public final class Quality {
                 WeakReference weak = new WeakReference(evaluator);
                 // Runs apply again after 4500 ms, so the boost ends even if no further evaluations
                 // arrive.
-                slot.handler.postDelayed(new Quality$Expiry(this, weak, slot, 1), 4500L);
+                slot.handler.postDelayed(new Expiry(this, weak, slot, 1), 4500L);
                 return;
             } else {
                 // Already lowered and not boosting, so there is nothing to do; if a boost was
@@ -349,7 +359,7 @@ public final class Quality {
      * Acts only while the evaluator still shows the applied id; in every other case it just clears
      * the slot's state.
      */
-    public final void finishRestore(Object evaluator, Quality$Slot slot) throws IllegalAccessException, InvocationTargetException {
+    public final void finishRestore(Object evaluator, Slot slot) throws IllegalAccessException, InvocationTargetException {
         boolean oursSelection = Objects.equals(slot.applied, selected.get(evaluator));
         if (oursSelection) {
             String restore = null;
@@ -472,5 +482,369 @@ public final class Quality {
         // The id is compared with the raw trackId value, so only an equal String matches.
         for (Object track : all) if (track != null && id.equals(trackId.get(track))) return trackLabel(track);
         return null;
+    }
+
+    /*
+     * Per-evaluator state shared by apply, finishRestore and the hooks; handler and downstream are
+     * volatile because they are written without the slot lock.
+     */
+    public static final class Slot {
+        public String id;
+        public volatile Handler handler;
+        public WeakReference service;
+        public boolean changed;
+        public boolean boosting;
+        public long boostAt;
+        public String beforeLabel;
+        public String applied;
+        public volatile String downstream;
+    }
+
+    /*
+     * Interceptor whose constructor int selects one of three behaviours. Kind 0 is Quality's setter
+     * hook, which treats outside selections in the foreground as the viewer's preference. Kind 1 reads
+     * a field from the call's argument and hands it with the receiver to Playback on the main thread.
+     * Any other kind keeps a bounded deque of weak references to surfaces for ReelNext.
+     */
+    public static final class Hook implements FacebookModule.Interceptor {
+        public final int kind;
+        public final Object context;
+        public final Object owner;
+
+        public Hook(Playback playback, Field field) {
+            this.kind = 1;
+            this.context = playback;
+            this.owner = field;
+        }
+
+        public Hook(Object obj, Object obj2, int i) {
+            this.kind = i;
+            this.owner = obj;
+            this.context = obj2;
+        }
+
+        @Override // cv.nguoiquanli.fbbg.FacebookModule.Interceptor
+        public final Object intercept(FacebookModule.Call facebookModule$Call) throws IllegalAccessException {
+            int i = this.kind;
+            Object obj = this.owner;
+            Object obj2 = this.context;
+            switch (i) {
+                case 0:
+                    Quality quality = (Quality) obj;
+                    Playback playback = (Playback) obj2;
+                    quality.getClass();
+                    Object proceed = facebookModule$Call.proceed();
+                    // A setter call counts as a viewer choice only while a ready player is in the
+                    // foreground.
+                    if (playback.ready && !playback.background && playback.player != null) {
+                        if (Boolean.TRUE.equals((Boolean) quality.internalSelect.get())) {
+                            return proceed;
+                        }
+                        String string = Reflect.string(facebookModule$Call.arg(0));
+                        // A pick whose height parses becomes preferredLabel, so "480p" is kept while a
+                        // label with no height gives null, meaning automatic.
+                        quality.preferredLabel = Quality.height(string) > 0 ? string : null;
+                        Slot slot = (Slot) quality.slots.get(facebookModule$Call.receiver());
+                        if (slot != null) {
+                            // Clearing changed and boosting hands control to the viewer, so apply
+                            // neither restores nor reverts this pick.
+                            synchronized (slot) {
+                                slot.changed = false;
+                                slot.boosting = false;
+                            }
+                        }
+                    }
+                    return proceed;
+                case 1:
+                    Playback playback2 = (Playback) obj2;
+                    playback2.getClass();
+                    Object receiver = facebookModule$Call.receiver();
+                    Object arg = facebookModule$Call.arg(0);
+                    Object proceed2 = facebookModule$Call.proceed();
+                    // The field is read after the original call has run; a null argument gives a null
+                    // string.
+                    String string2 = arg == null ? null : Reflect.string(((Field) obj).get(arg));
+                    playback2.main.post(new CandidateTask(playback2, receiver, string2, CandidateTask.SLOT_ORIGIN));
+                    return proceed2;
+                default:
+                    ReelNext reelNext = (ReelNext) obj;
+                    Field field = (Field) obj2;
+                    reelNext.getClass();
+                    Object proceed3 = facebookModule$Call.proceed();
+                    Object obj3 = field.get(facebookModule$Call.receiver());
+                    if (obj3 != null) {
+                        ArrayDeque arrayDeque = reelNext.pausedSurfaces;
+                        synchronized (arrayDeque) {
+                            // After filtering with the predicate built from this surface, the oldest
+                            // entry is evicted once 12 are held, so the deque never grows past 12.
+                            arrayDeque.removeIf(new MatchPredicate(obj3, 0));
+                            if (reelNext.pausedSurfaces.size() >= 12) {
+                                reelNext.pausedSurfaces.removeFirst();
+                            }
+                            reelNext.pausedSurfaces.addLast(new WeakReference(obj3));
+                        }
+                    }
+                    return proceed3;
+            }
+        }
+    }
+
+    /*
+     * Multi-purpose Runnable whose constructor int selects one of three jobs. Kind 0 refreshes one
+     * service's quality on that service's thread, and kind 1 calls a DataSaver getter for its side
+     * effects. Any other kind loads or resolves the structural plan for the installed app and posts it
+     * to the main handler.
+     */
+    public static final class Task implements Runnable {
+        public final int kind;
+        public final Object owner;
+        public final Object target;
+
+        public Task(Object obj, Object obj2, int i) {
+            this.kind = i;
+            this.owner = obj;
+            this.target = obj2;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            ApplicationInfo applicationInfo;
+            int i = this.kind;
+            Object obj = this.target;
+            Object obj2 = this.owner;
+            switch (i) {
+                case 0:
+                    Quality quality = (Quality) obj2;
+                    WeakReference weakReference = (WeakReference) obj;
+                    quality.getClass();
+                    Object obj3 = weakReference.get();
+                    if (obj3 == null) {
+                        return;
+                    }
+                    try {
+                        // Fetches the service's current evaluator, then applies its slot if the getter
+                        // hook has bound one.
+                        Object invoke = quality.getter.invoke(obj3, null);
+                        Slot slot = (Slot) quality.slots.get(invoke);
+                        if (slot != null) {
+                            quality.apply(invoke, slot);
+                        }
+                        return;
+                    } catch (InvocationTargetException e) {
+                        // A NullPointerException inside the getter is ignored in the foreground but
+                        // reported in the background.
+                        if ((e.getCause() instanceof NullPointerException) && !quality.playback.background) {
+                            return;
+                        }
+                        quality.mod.reason(e);
+                        return;
+                    } catch (Exception e2) {
+                        quality.mod.reason(e2);
+                        return;
+                    } finally {
+                        // Runs on every path, so the service can be scheduled again even after a
+                        // failure.
+                        quality.queued.remove(obj3);
+                    }
+                case 1:
+                    DataSaver dataSaver = (DataSaver) obj2;
+                    Set set = dataSaver.queued;
+                    Object obj4 = ((WeakReference) obj).get();
+                    if (obj4 == null) {
+                        return;
+                    }
+                    try {
+                        // The result is discarded; only the call itself matters here.
+                        dataSaver.getter.invoke(obj4, null);
+                        return;
+                    } catch (ReflectiveOperationException e3) {
+                        if (e3.getCause() instanceof NullPointerException) {
+                            return;
+                        }
+                        dataSaver.mod.reason(e3);
+                        return;
+                    } finally {
+                        set.remove(obj4);
+                    }
+                default:
+                    FacebookModule facebookModule = (FacebookModule) obj2;
+                    facebookModule.getClass();
+                    ApplicationInfo applicationInfo2 = (ApplicationInfo) obj;
+                    try {
+                        // A bundled plan takes precedence and is posted with kind 0, skipping the
+                        // cache.
+                        Properties properties = facebookModule.bundledPlan(applicationInfo2.sourceDir);
+                        if (properties != null) {
+                            facebookModule.main.post(new InstallTask(facebookModule, properties));
+                            return;
+                        }
+                        // Builds the identity from the base and split APK paths, each followed by its
+                        // length and last-modified time, so updating the app changes the identity.
+                        ArrayList arrayList = new ArrayList();
+                        arrayList.add(applicationInfo2.sourceDir);
+                        String[] strArr = applicationInfo2.splitSourceDirs;
+                        if (strArr != null) {
+                            Collections.addAll(arrayList, strArr);
+                        }
+                        StringBuilder sb = new StringBuilder("fbbg-rate-v3");
+                        Iterator it = arrayList.iterator();
+                        while (true) {
+                            applicationInfo = applicationInfo2;
+                            if (!it.hasNext()) {
+                                break;
+                            }
+                            String str = (String) it.next();
+                            File file = new File(str);
+                            sb.append('|').append(str).append(':').append(file.length()).append(':').append(file.lastModified());
+                            applicationInfo2 = applicationInfo;
+                        }
+                        String sb2 = sb.toString();
+                        File file2 = new File(facebookModule.app.getCodeCacheDir(), "fbbg-resolver.properties");
+                        Properties properties2 = new Properties();
+                        if (file2.isFile()) {
+                            // An unreadable cache is cleared, which forces a fresh resolve below.
+                            try {
+                                InputStream fileInputStream = new FileInputStream(file2);
+                                try {
+                                    properties2.load(fileInputStream);
+                                    fileInputStream.close();
+                                } catch (Throwable th) {
+                                    try {
+                                        fileInputStream.close();
+                                    } catch (Throwable th2) {
+                                        th.addSuppressed(th2);
+                                    }
+                                    throw th;
+                                }
+                            } catch (Exception unused) {
+                                properties2.clear();
+                            }
+                        }
+                        // Resolves again when either the APK identity or the revision tag differs from
+                        // the cached one.
+                        if (!sb2.equals(properties2.getProperty("apkIdentity")) || !"fbbg-rate-v3".equals(properties2.getProperty("revision"))) {
+                            properties2 = Resolver.resolve((String[]) arrayList.toArray(new String[0]));
+                            properties2.setProperty("apkIdentity", sb2);
+                            // Writes to a ".tmp" file and renames it, so the cache file is never left
+                            // half-written; if the rename fails, the temp file is deleted and the plan
+                            // is still used for this run.
+                            File file3 = new File(file2.getPath() + ".tmp");
+                            OutputStream fileOutputStream = new FileOutputStream(file3);
+                            try {
+                                properties2.store(fileOutputStream, "Facebook Background Playback structural cache");
+                                fileOutputStream.close();
+                                if (!file3.renameTo(file2)) {
+                                    file3.delete();
+                                }
+                            } catch (Throwable th3) {
+                                try {
+                                    fileOutputStream.close();
+                                } catch (Throwable th4) {
+                                    th3.addSuppressed(th4);
+                                }
+                                throw th3;
+                            }
+                        }
+                        // A cached or newly resolved plan is posted with kind 1.
+                        facebookModule.main.post(new InstallTask(facebookModule, properties2));
+                        return;
+                    } catch (Throwable th5) {
+                        FacebookModule.reason(th5);
+                        return;
+                    }
+            }
+        }
+    }
+
+    /*
+     * Timer task that runs Quality.apply again for one evaluator on the slot's handler. It acts only
+     * if the evaluator is still reachable and is still mapped to the very same Slot; both
+     * kinds do the same work.
+     */
+    public static final class Expiry implements Runnable {
+        public final int kind;
+        public final Quality quality;
+        public final WeakReference ref;
+        public final Slot slot;
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            int i = kind;
+            Quality quality = this.quality;
+            switch (i) {
+                case 0:
+                    quality.getClass();
+                    Object obj = this.ref.get();
+                    // The identity check stops a stale timer from acting on a slot that the getter
+                    // hook has since replaced.
+                    if (obj != null && quality.slots.get(obj) == this.slot) {
+                        quality.apply(obj, this.slot);
+                        return;
+                    }
+                    return;
+                default:
+                    quality.getClass();
+                    Object obj2 = this.ref.get();
+                    if (obj2 != null && quality.slots.get(obj2) == this.slot) {
+                        quality.apply(obj2, this.slot);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public Expiry(Quality quality, WeakReference weakReference, Slot slot, int i) {
+            this.kind = i;
+            this.quality = quality;
+            this.ref = weakReference;
+            this.slot = slot;
+        }
+    }
+
+    /*
+     * Reads the app's stored quality preference through reflection. On the first call, it builds a
+     * holder instance and takes the key and scope from it. It then derives the preferences object from
+     * the scope through an optional field, provider and factory, and caches both prefs and key. Each
+     * call afterwards only invokes the read method with the cached key.
+     */
+    public static final class PreferenceReader {
+        public final Constructor holder;
+        public final Field key;
+        public final Field scope;
+        public final Field providerField;
+        public final Method provider;
+        public final Method factory;
+        public final Method read;
+        public Object prefs;
+        public Object keyValue;
+        public Object scopeValue;
+
+        public PreferenceReader(Reflect r) throws ClassNotFoundException, NoSuchFieldException, NoSuchMethodException {
+            holder = r.type(Resolver.desc(r.plan.getProperty("qualityPrefHolder"))).getDeclaredConstructor();
+            holder.setAccessible(true);
+            key = r.field("qualityPrefKey");
+            scope = r.field("qualityPrefScope");
+            provider = r.plan.containsKey("qualityPrefProvider") ? r.method("qualityPrefProvider") : null;
+            providerField = r.plan.containsKey("qualityPrefProviderField") ? r.field("qualityPrefProviderField") : null;
+            factory = r.plan.containsKey("qualityPrefFactory") ? r.method("qualityPrefFactory") : null;
+            read = r.method("qualityPrefRead");
+        }
+
+        public final String get() throws IllegalAccessException, InstantiationException, InvocationTargetException {
+            if (prefs == null) {
+            Object carrier = holder.newInstance();
+            keyValue = key.get(carrier);
+            scopeValue = scope.get(carrier);
+            // Without a provider field, the scope value itself feeds the provider or factory.
+            Object user = providerField == null ? scopeValue : providerField.get(scopeValue);
+                    if (provider != null) user = provider.invoke(null, user);
+                    prefs = user;
+                    if (factory != null) prefs = factory.invoke(null, user);
+                    // A null result here is thrown as unavailable, which readPreference counts as a
+                    // failure.
+                    if (prefs == null || keyValue == null) throw new IllegalStateException("quality preferences unavailable");
+                }
+                return Reflect.string(read.invoke(prefs, keyValue));
+            }
     }
 }

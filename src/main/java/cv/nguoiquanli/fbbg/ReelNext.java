@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
@@ -536,5 +537,10 @@ public final class ReelNext {
             playback.select(null, null);
         }
         playback.queueScan();
+    }
+
+    /** The surface pause hook: records the paused surface held in held for resumePager. */
+    public final Object pause(FacebookModule.Call call, Field held) throws IllegalAccessException {
+        return new Quality.Hook(this, held, 2).intercept(call);
     }
 }
