@@ -6,6 +6,7 @@
 set -euo pipefail
 r8=$1
 android=$2
+guava=$3
 cd "$(dirname "$0")/.."
 out=target
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -31,7 +32,7 @@ aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets -I "$framewor
 rm -rf "$out/standin" && mkdir -p "$out/standin/classes" "$out/standin/one" "$out/standin/two" "$out/standin/apk"
 find stubs/facebook -name '*.java' > "$out/standin/sources.txt"
 [ -s "$out/standin/sources.txt" ] || exit 0
-javac -nowarn -d "$out/standin/classes" -cp "$android" @"$out/standin/sources.txt"
+javac -nowarn -d "$out/standin/classes" -cp "$android:$guava" @"$out/standin/sources.txt"
 jar --create --no-manifest --file "$out/standin/one.jar" -C "$out/standin/classes" com
 jar --create --no-manifest --file "$out/standin/two.jar" -C "$out/standin/classes" X \
     -C "$out/standin/classes" androidx

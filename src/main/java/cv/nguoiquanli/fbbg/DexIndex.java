@@ -205,6 +205,7 @@ public final class DexIndex implements AutoCloseable {
             field.access = unit.leb(pos);
             clazz.fields.add(field);
         }
+        index = 0;
         for (int i = 0; i < directs + virtuals; i++) {
             if (i == directs) index = 0;
             index += unit.leb(pos);
