@@ -28,7 +28,7 @@ aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets -I "$framewor
 (cd "$out/apk" && aapt add ../fbbg.apk classes.dex META-INF/xposed/java_init.list \
     META-INF/xposed/module.prop META-INF/xposed/scope.list >/dev/null)
 
-# The stand-in app, in two dex files: the Facebook-named classes and the obfuscated/library ones.
+# The stand-in app: its manifest (Robolectric's app manifest in the tests) and two dex files: the Facebook-named classes and the obfuscated/library ones.
 rm -rf "$out/standin" && mkdir -p "$out/standin/classes" "$out/standin/one" "$out/standin/two" "$out/standin/apk"
 find stubs/facebook -name '*.java' > "$out/standin/sources.txt"
 [ -s "$out/standin/sources.txt" ] || exit 0
@@ -41,4 +41,5 @@ d8 --classpath "$out/standin/one.jar" --output "$out/standin/two" "$out/standin/
 cp "$out/standin/one/classes.dex" "$out/standin/apk/classes.dex"
 cp "$out/standin/two/classes.dex" "$out/standin/apk/classes2.dex"
 rm -f "$out/facebook-standin.apk"
-jar --create --no-manifest --file "$out/facebook-standin.apk" -C "$out/standin/apk" .
+aapt package -f -M stubs/facebook/AndroidManifest.xml -I "$framework" -F "$out/facebook-standin.apk"
+(cd "$out/standin/apk" && aapt add ../../facebook-standin.apk classes.dex classes2.dex >/dev/null)

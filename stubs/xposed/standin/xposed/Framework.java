@@ -79,13 +79,15 @@ public final class Framework implements XposedInterface {
 
     /** The app's call of a hooked method: through its interceptors, then the original. */
     public Object call(Method method, Object thisObject, Object... args) {
-        return new Step(snapshot(method), 0, method, thisObject, args).proceed();
+        return new Step(snapshot(method), 0, method, new Object[] {thisObject}, args).proceed();
     }
 
     /** The app's new-instance of a hooked constructor; the receiver exists once proceed has run. */
     @SuppressWarnings("unchecked")
     public <T> T construct(Constructor<T> constructor, Object... args) {
-        return (T) new Step(snapshot(constructor), 0, constructor, null, args).created();
+        Object[] self = new Object[1];
+        new Step(snapshot(constructor), 0, constructor, self, args).proceed();
+        return (T) self[0];
     }
 
     private List<Hook> snapshot(Executable target) {
@@ -96,28 +98,29 @@ public final class Framework implements XposedInterface {
         return list;
     }
 
-    /** One position in the chain of a single call. */
+    /**
+     * The rest of one call from a position in its chain: proceed runs the interceptor at index
+     * with the step after it as its chain, or the original once every interceptor has run.
+     */
     private static final class Step implements Chain {
         final List<Hook> chain;
         final int index;
         final Executable target;
-        final Object[] args;
-        Object thisObject, result;
+        final Object[] self, args;
+        Object result;
         boolean done;
-        Step next;
 
-        Step(List<Hook> chain, int index, Executable target, Object thisObject, Object[] args) {
+        Step(List<Hook> chain, int index, Executable target, Object[] self, Object[] args) {
             this.chain = chain;
             this.index = index;
             this.target = target;
-            this.thisObject = thisObject;
+            this.self = self;
             this.args = args;
         }
 
         @Override
         public Object getThisObject() {
-            Object created = next == null ? null : next.getThisObject();
-            return created != null ? created : thisObject;
+            return self[0];
         }
 
         @Override
@@ -125,19 +128,14 @@ public final class Framework implements XposedInterface {
             return args[i];
         }
 
-        Object created() {
-            Object result = proceed();
-            return target instanceof Constructor ? getThisObject() : result;
-        }
-
         @Override
         public Object proceed() {
             done = true;
             if (index == chain.size()) return result = original();
             Hook hook = chain.get(index);
-            next = new Step(chain, index + 1, target, thisObject, args);
+            Step next = new Step(chain, index + 1, target, self, args);
             try {
-                return result = hook.hooker.intercept(this);
+                return result = hook.hooker.intercept(next);
             } catch (Throwable t) {
                 if (hook.mode != ExceptionMode.PROTECTIVE) throw sneaky(t);
                 return result = next.done ? next.result : next.proceed();
@@ -147,8 +145,8 @@ public final class Framework implements XposedInterface {
         private Object original() {
             try {
                 target.setAccessible(true);
-                if (target instanceof Method method) return method.invoke(thisObject, args);
-                thisObject = ((Constructor<?>) target).newInstance(args);
+                if (target instanceof Method method) return method.invoke(self[0], args);
+                self[0] = ((Constructor<?>) target).newInstance(args);
                 return null;
             } catch (InvocationTargetException e) {
                 throw sneaky(e.getCause());
