@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.litho.ComponentTree;
 import com.facebook.litho.LithoView;
+import com.facebook.video.bgplayback.notification.service.PlaybackNotificationService;
 import com.facebook.video.common.playerorigin.PlayerOrigin;
 import com.facebook.video.engine.api.VideoPlayerParams;
 
@@ -168,5 +172,31 @@ final class Harness {
 
     Playback playback() {
         return module.playback;
+    }
+
+    /** The framework's part for the service the bridge asked for: create it, then its hooked start. */
+    PlaybackNotificationService startService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        PlaybackNotificationService service = Robolectric.buildService(
+                PlaybackNotificationService.class, intent).create().get();
+        command(service, intent);
+        return service;
+    }
+
+    void command(PlaybackNotificationService service, Intent intent) {
+        framework.call(method(PlaybackNotificationService.class, "onStartCommand",
+                Intent.class, int.class, int.class), service, intent, 0, 1);
+        idle(100);
+    }
+
+    /** Runs the app's call on the playback service's own thread and waits for it. */
+    void onHero(Runnable call) {
+        hero.handler.post(call);
+        shadowOf(hero.thread.getLooper()).idle();
+    }
+
+    void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        framework.call(method(Activity.class, "dispatchTouchEvent", MotionEvent.class), activity, event);
     }
 }

@@ -2,29 +2,295 @@ package cv.nguoiquanli.fbbg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.PlaybackState;
+import android.os.PowerManager;
+import android.view.MotionEvent;
+
+import com.facebook.graphql.model.GraphQLActor;
+import com.facebook.graphql.model.GraphQLImage;
+import com.facebook.graphql.model.GraphQLMedia;
+import com.facebook.graphql.model.GraphQLStory;
+import com.facebook.graphql.model.GraphQLTextWithEntities;
+import com.facebook.litho.ComponentTree;
+import com.facebook.video.bgplayback.notification.service.PlaybackNotificationService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import X.ContentBundle;
 import X.GrootPlayer;
 import X.PauseReason;
+import X.SurfaceManager;
+import X.SurfacePause;
 
 /** One test a job of shared/DESIGN.md, through the module as the framework starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionShadow.class)
 public class JobsTest {
+    private static final PauseReason AUTOPLAY = PauseReason.BY_AUTOPLAY;
+
+    /** Two reels, the first one selected and playing. */
+    private static Harness playing() {
+        Harness h = Harness.started().show(3);
+        GrootPlayer first = h.player("v1", 0, "fb_shorts_viewer");
+        h.play(first, AUTOPLAY);
+        h.idle(600);
+        return h;
+    }
+
+    @Test
+    public void loadsOnlyIntoTheTargetPackageOnce() throws Exception {
+        assertFalse(new Harness().load("com.example.other", true).module.started.get());
+        assertFalse(new Harness().load(Harness.APP, false).module.started.get());
+        Harness h = new Harness().load(Harness.APP, true);
+        assertTrue(h.module.started.get());
+        // The app was already current, so the attach hook is gone and cannot start a second run.
+        assertEquals(0, h.framework.hookCount(Application.class.getDeclaredMethod("attach", Context.class)));
+        h.awaitInstall();
+        assertTrue(h.playback().ready);
+    }
+
+    @Test
+    public void resolvesThePlanOnceAndReusesTheCache() throws Exception {
+        Harness h = Harness.started();
+        File cache = new File(h.app.getCodeCacheDir(), "fbbg-resolver.properties");
+        Properties plan = new Properties();
+        try (FileInputStream in = new FileInputStream(cache)) {
+            plan.load(in);
+        }
+        assertEquals("resolved", plan.getProperty("quality.status"));
+        assertNotNull(h.playback().next.resumeSurface);
+        // A second start takes the cached plan as it stands.
+        plan.setProperty("reelsSurface.status", "unsupported: cached");
+        try (FileOutputStream out = new FileOutputStream(cache)) {
+            plan.store(out, null);
+        }
+        Harness again = Harness.started();
+        assertNull(again.playback().next.resumeSurface);
+    }
+
+    @Test
+    public void aFailingOptionalFeatureRemovesOnlyItsOwnHooks() throws Exception {
+        Harness h = Harness.started();
+        Properties plan = Resolver.resolve("target/facebook-standin.apk");
+        plan.setProperty("qualityPrepare", "X.HeroServicePlayer|missing|()V");
+        Harness fresh = new Harness();
+        fresh.module.attachFramework(fresh.framework);
+        fresh.module.loader = Harness.class.getClassLoader();
+        fresh.module.app = h.app;
+        fresh.module.install(plan);
+        assertNull(fresh.playback().quality);
+        assertNotNull(fresh.playback().saver);
+        assertEquals(0, fresh.framework.hookCount(Harness.method(X.QualityEvaluator.class,
+                "setCustomQuality", String.class)));
+        assertEquals(1, fresh.framework.hookCount(Harness.PLAY));
+        // A core member that fails removes every hook.
+        plan.setProperty("release", "X.GrootPlayer|missing|()V");
+        Harness broken = new Harness();
+        broken.module.attachFramework(broken.framework);
+        broken.module.loader = Harness.class.getClassLoader();
+        broken.module.app = h.app;
+        broken.module.install(plan);
+        assertFalse(broken.playback().ready);
+        assertEquals(0, broken.framework.hookCount(Harness.PLAY));
+    }
+
     @Test
     public void selectsTheVisiblePlayingPlayer() {
         Harness h = Harness.started().show(3);
         GrootPlayer first = h.player("v1", 0, "fb_shorts_viewer");
         GrootPlayer second = h.player("v2", 1, "fb_shorts_viewer");
-        h.play(first, PauseReason.BY_AUTOPLAY);
-        h.play(second, PauseReason.BY_AUTOPLAY);
+        h.play(first, AUTOPLAY);
+        h.play(second, AUTOPLAY);
         h.idle(600);
         assertSame(first, h.playback().player);
         assertEquals("v1", h.playback().id);
+    }
+
+    @Test
+    public void keepsPlayingInTheBackgroundAndRebindsAReleasedPlayer() {
+        Harness h = playing();
+        GrootPlayer first = (GrootPlayer) h.playback().player;
+        h.leave();
+        assertTrue(h.playback().background);
+        h.pause(first, PauseReason.BY_ANDROID);
+        assertTrue(first.playing);
+        h.framework.call(Harness.RELEASE, first, false, "test");
+        h.idle(100);
+        assertNull(h.playback().player);
+        GrootPlayer again = h.player("v1", 0, "fb_shorts_viewer");
+        h.play(again, AUTOPLAY);
+        h.idle(600);
+        assertSame(again, h.playback().player);
+        h.comeBack();
+        assertFalse(h.playback().background);
+    }
+
+    @Test
+    public void respectsTheUsersPauseAndNoisyAudio() {
+        Harness h = playing();
+        GrootPlayer first = (GrootPlayer) h.playback().player;
+        h.leave();
+        h.pause(first, PauseReason.BY_USER);
+        assertFalse(first.playing);
+        assertTrue(h.playback().userPaused);
+        h.playback().control(true);
+        assertTrue(first.playing);
+        h.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+                .setPackage(h.app.getPackageName()));
+        h.idle(100);
+        assertFalse(first.playing);
+    }
+
+    @Test
+    public void hostsTheMediaSessionAndNotificationWithTheirCommands() {
+        Harness h = playing();
+        GrootPlayer first = (GrootPlayer) h.playback().player;
+        PlaybackNotificationService service = h.startService();
+        MediaBridge bridge = h.playback().bridge;
+        assertNotNull(bridge.session);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Facebook video", shown.extras.getString(Notification.EXTRA_TITLE));
+        SessionShadow.commands(bridge.session).onPause();
+        h.idle(100);
+        assertFalse(first.playing);
+        assertEquals(PlaybackState.STATE_PAUSED,
+                bridge.session.getController().getPlaybackState().getState());
+        SessionShadow.commands(bridge.session).onPlay();
+        h.idle(100);
+        assertTrue(first.playing);
+        // The notification's +10 s action, as the system delivers it to the service.
+        Notification.Action forward = null;
+        for (Notification.Action action : bridge.notification().actions) {
+            if ("+10 giây".contentEquals(action.title)) forward = action;
+        }
+        h.command(service, shadowOf(forward.actionIntent).getSavedIntent());
+        assertEquals(10_000, first.getCurrentPositionMs());
+        SessionShadow.commands(bridge.session).onSeekTo(500_000);
+        h.idle(100);
+        assertEquals(120_000, first.getCurrentPositionMs());
+        // The app's own start of its service takes over.
+        h.command(service, new Intent());
+        assertNull(bridge.session);
+        assertSame(service, bridge.nativeOwner);
+        assertEquals(1, service.nativeStarts);
+    }
+
+    @Test
+    public void publishesTitleAuthorAndArtOfTheActiveVideo() {
+        Harness h = playing();
+        GrootPlayer first = (GrootPlayer) h.playback().player;
+        ContentBundle content = first.content();
+        content.extras.put("GraphQLMedia", new GraphQLMedia().with("id", "other")
+                .with("title", new GraphQLTextWithEntities().with("text", "Not this one")));
+        GraphQLMedia media = (GraphQLMedia) new GraphQLMedia().with("id", "v1")
+                .with("owner", new GraphQLActor().with("name", "Author"))
+                .with("image", new GraphQLImage().with("uri", "https://scontent.fbcdn.net/a.jpg"));
+        content.story = (GraphQLStory) new GraphQLStory().with("media", media)
+                .with("title", new GraphQLTextWithEntities().with("text", "Story title"));
+        h.startService();
+        h.idle(1_100);
+        MediaMetadata metadata = h.playback().bridge.session.getController().getMetadata();
+        assertEquals("Story title", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("Author", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals("https://scontent.fbcdn.net/a.jpg", h.playback().metadata.get("v1").artUrl);
+        assertNotNull(metadata.getBitmap(MediaMetadata.METADATA_KEY_ART));
+    }
+
+    @Test
+    public void lowersQualityInTheBackgroundAndRestoresIt() {
+        Harness h = playing();
+        h.onHero(() -> h.framework.call(Harness.method(X.HeroServicePlayer.class, "evaluator"), h.hero));
+        h.framework.call(Harness.method(X.QualityEvaluator.class, "setCustomQuality", String.class),
+                h.evaluator, "720p");
+        assertEquals("t720", h.evaluator.selectedId);
+        h.leave();
+        h.idle(2_500);
+        h.onHero(() -> {});
+        assertEquals("t360", h.evaluator.selectedId);
+        h.comeBack();
+        h.onHero(() -> {});
+        assertEquals("t720", h.evaluator.selectedId);
+    }
+
+    @Test
+    public void forcesDataSaverInTheBackgroundAndRestoresIt() {
+        Harness h = playing();
+        Runnable evaluate = () -> h.framework.call(Harness.method(X.QualityEvaluator.class, "evaluate",
+                Map.class, X.Track[].class, float.class, long.class, long.class, long.class),
+                h.evaluator, new java.util.HashMap<String, Object>(), h.evaluator.tracks, 1f, 0L, 0L, 0L);
+        h.leave();
+        h.onHero(evaluate);
+        assertTrue(h.cache.dataSaver);
+        h.comeBack();
+        h.onHero(evaluate);
+        assertFalse(h.cache.dataSaver);
+    }
+
+    @Test
+    public void movesToTheNextAndPreviousReel() {
+        Harness h = playing();
+        GrootPlayer second = h.player("v2", 1, "fb_shorts_viewer");
+        h.playback().next.move(true);
+        assertEquals(h.pager.getChildAt(1), h.pager.currentPage());
+        h.play(second, AUTOPLAY);
+        h.idle(600);
+        assertSame(second, h.playback().player);
+        assertEquals(List.of("v1"), List.copyOf(h.playback().next.previousReels));
+        assertEquals("v1", h.playback().next.previousIdIn(h.pager));
+        // In the background: a paused surface of the pager is resumed, and the hand-off is watched.
+        SurfaceManager surface = new SurfaceManager(((com.facebook.litho.LithoView) h.pager.getParent()).tree);
+        h.framework.call(Harness.method(SurfacePause.class, "run"), new SurfacePause(surface));
+        assertFalse(surface.active);
+        GrootPlayer third = h.player("v3", 2, "fb_shorts_viewer");
+        h.leave();
+        h.playback().next.move(true);
+        assertTrue(surface.active);
+        h.idle(1_000);
+        assertSame(third, h.playback().player);
+        assertTrue(third.playing);
+        assertFalse(second.playing);
+        h.playback().next.move(false);
+        h.idle(1_000);
+        assertSame(second, h.playback().player);
+    }
+
+    @Test
+    public void aTouchKeepsTheReelPlaying() {
+        Harness h = playing();
+        GrootPlayer first = (GrootPlayer) h.playback().player;
+        h.touch(MotionEvent.ACTION_DOWN, 100, 300);
+        h.pause(first, PauseReason.BY_FB_SHORTS_TOFU_NOT_VISIBLE);
+        assertTrue(first.playing);
+        h.touch(MotionEvent.ACTION_MOVE, 100, 200);
+        // The app's own engine stops it while the page moves; the page settles back.
+        first.pause(PauseReason.BY_FB_SHORTS_TOFU_NOT_VISIBLE);
+        h.touch(MotionEvent.ACTION_UP, 100, 200);
+        h.idle(400);
+        assertTrue(first.playing);
+        h.touch(MotionEvent.ACTION_DOWN, 100, 300);
+        h.pause(first, PauseReason.BY_USER);
+        assertFalse(first.playing);
     }
 }
