@@ -671,7 +671,7 @@ public final class Quality {
                     facebookModule.getClass();
                     ApplicationInfo applicationInfo2 = (ApplicationInfo) obj;
                     try {
-                        // A bundled plan takes precedence and is posted with kind 0, skipping the
+                        // A bundled plan takes precedence and is installed on main at once, skipping the
                         // cache.
                         Properties properties = facebookModule.bundledPlan(applicationInfo2.sourceDir);
                         if (properties != null) {
@@ -745,7 +745,7 @@ public final class Quality {
                                 throw th3;
                             }
                         }
-                        // A cached or newly resolved plan is posted with kind 1.
+                        // A cached or newly resolved plan is installed on main.
                         facebookModule.main.post(new InstallTask(facebookModule, properties2));
                         return;
                     } catch (Throwable th5) {

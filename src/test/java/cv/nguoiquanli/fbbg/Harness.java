@@ -29,6 +29,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import X.ContentBundle;
 import X.GrootPlayer;
@@ -100,9 +101,13 @@ final class Harness {
         idle(0);
     }
 
+    static ShadowLooper shadowMain() {
+        return shadowOf(Looper.getMainLooper());
+    }
+
     void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowMain().idleFor(Duration.ofMillis(ms));
+        shadowMain().idle();
     }
 
     /** An activity showing a reels pager of the given number of pages. */

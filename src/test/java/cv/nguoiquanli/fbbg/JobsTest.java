@@ -26,12 +26,20 @@ import com.facebook.graphql.model.GraphQLTextWithEntities;
 import com.facebook.litho.ComponentTree;
 import com.facebook.video.bgplayback.notification.service.PlaybackNotificationService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,12 +218,54 @@ public class JobsTest {
         content.story = (GraphQLStory) new GraphQLStory().with("media", media)
                 .with("title", new GraphQLTextWithEntities().with("text", "Story title"));
         h.startService();
+        h.playback().bridge.artwork.worker.shutdownNow();
         h.idle(1_100);
         MediaMetadata metadata = h.playback().bridge.session.getController().getMetadata();
         assertEquals("Story title", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Author", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         assertEquals("https://scontent.fbcdn.net/a.jpg", h.playback().metadata.get("v1").artUrl);
         assertNotNull(metadata.getBitmap(MediaMetadata.METADATA_KEY_ART));
+    }
+
+    @Test
+    public void fetchesCoverArtFromFacebookHostsOnly() throws Exception {
+        BufferedImage image = new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/cover.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Artwork artwork = new Artwork(() -> {});
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png";
+            artwork.id = "v1";
+            artwork.attemptedUrl = url;
+            artwork.fetch(artwork.generation, url, "v1", 0, 0);
+            Harness.shadowMain().idle();
+            assertEquals(720, artwork.bitmap.getWidth());
+            assertEquals(540, artwork.bitmap.getHeight());
+        } finally {
+            server.stop(0);
+        }
+        // The bridge fetches only HTTPS URLs of Facebook's hosts.
+        Harness h = playing();
+        h.startService();
+        MediaBridge bridge = h.playback().bridge;
+        bridge.artwork.worker.shutdownNow();
+        Metadata.Item item = new Metadata.Item();
+        h.playback().metadata.items.put("v1", item);
+        for (String refused : new String[] {"http://scontent.fbcdn.net/a.jpg", "https://fbcdn.net.example/a.jpg"}) {
+            item.artUrl = refused;
+            bridge.update();
+            assertNull(bridge.artwork.attemptedUrl);
+        }
+        item.artUrl = "https://scontent.xx.fbcdn.net/a.jpg";
+        bridge.update();
+        assertEquals(item.artUrl, bridge.artwork.attemptedUrl);
     }
 
     @Test
