@@ -38,6 +38,9 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -77,6 +80,38 @@ public class JobsTest {
         assertEquals(0, h.framework.hookCount(Application.class.getDeclaredMethod("attach", Context.class)));
         h.awaitInstall();
         assertTrue(h.playback().ready);
+    }
+
+    @Test
+    public void takesTheBundledPlanOnlyOnMatchingChecksums() throws Exception {
+        Properties crcs = new Properties();
+        try (ZipFile app = new ZipFile("target/facebook-standin.apk")) {
+            for (String dex : new String[] {"classes.dex", "classes2.dex"}) {
+                crcs.setProperty("crc." + dex, Long.toString(app.getEntry(dex).getCrc()));
+            }
+        }
+        assertNotNull(bundled(crcs));
+        Properties differing = (Properties) crcs.clone();
+        differing.setProperty("crc.classes2.dex", "1");
+        assertNull(bundled(differing));
+        Properties missing = (Properties) crcs.clone();
+        missing.remove("crc.classes2.dex");
+        assertNull(bundled(missing));
+        Properties extra = (Properties) crcs.clone();
+        extra.setProperty("crc.classes3.dex", "1");
+        assertNull(bundled(extra));
+    }
+
+    /** The module's bundled plan from a module APK holding these checksums. */
+    private static Properties bundled(Properties crcs) throws Exception {
+        File apk = File.createTempFile("module", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/facebook589.properties"));
+            crcs.store(out, null);
+        }
+        FacebookModule module = new FacebookModule();
+        module.attachFramework(new standin.xposed.Framework(apk.getPath()));
+        return module.bundledPlan("target/facebook-standin.apk");
     }
 
     @Test
