@@ -25,6 +25,7 @@ import io.github.libxposed.api.XposedModuleInterface;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +86,16 @@ final class Harness {
     static Harness started() {
         Harness h = new Harness().load(APP, true);
         h.awaitInstall();
+        return h;
+    }
+
+    /** A module that installs this plan directly, as the plan task does on main. */
+    static Harness installed(Properties plan) {
+        Harness h = new Harness();
+        h.module.attachFramework(h.framework);
+        h.module.loader = Harness.class.getClassLoader();
+        h.module.app = h.app;
+        h.module.install(plan);
         return h;
     }
 

@@ -135,14 +135,9 @@ public class JobsTest {
 
     @Test
     public void aFailingOptionalFeatureRemovesOnlyItsOwnHooks() throws Exception {
-        Harness h = Harness.started();
         Properties plan = Resolver.resolve("target/facebook-standin.apk");
         plan.setProperty("qualityPrepare", "X.HeroServicePlayer|missing|()V");
-        Harness fresh = new Harness();
-        fresh.module.attachFramework(fresh.framework);
-        fresh.module.loader = Harness.class.getClassLoader();
-        fresh.module.app = h.app;
-        fresh.module.install(plan);
+        Harness fresh = Harness.installed(plan);
         assertNull(fresh.playback().quality);
         assertNotNull(fresh.playback().saver);
         assertEquals(0, fresh.framework.hookCount(Harness.method(X.QualityEvaluator.class,
@@ -150,11 +145,7 @@ public class JobsTest {
         assertEquals(1, fresh.framework.hookCount(Harness.PLAY));
         // A core member that fails removes every hook.
         plan.setProperty("release", "X.GrootPlayer|missing|()V");
-        Harness broken = new Harness();
-        broken.module.attachFramework(broken.framework);
-        broken.module.loader = Harness.class.getClassLoader();
-        broken.module.app = h.app;
-        broken.module.install(plan);
+        Harness broken = Harness.installed(plan);
         assertFalse(broken.playback().ready);
         assertEquals(0, broken.framework.hookCount(Harness.PLAY));
     }
