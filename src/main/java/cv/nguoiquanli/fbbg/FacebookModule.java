@@ -3,9 +3,9 @@
  * when that package is one of the two target app packages. It waits until that app's Application
  * is attached, then on a background thread takes the plan bundled in the module APK when it
  * matches the app's DEX checksums, else a plan resolved from the app's APKs (cached by APK
- * identity), and installs hooks from it on the main thread. Every hook made through hookSafe records its
- * handle in the shared handles list, so install and optional can unhook everything added after a
- * saved mark when a step fails. The started flag makes sure installation begins at most once, even
+ * identity), and installs hooks from it on the main thread. Every hook made through hookSafe
+ * records its handle in the shared handles list, so install and optional can unhook everything
+ * added after a saved mark when a step fails. The started flag makes sure installation begins at most once, even
  * though two triggers compete for it.
  */
 package cv.nguoiquanli.fbbg;
