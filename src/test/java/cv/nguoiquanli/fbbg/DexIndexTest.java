@@ -164,6 +164,22 @@ public class DexIndexTest {
     }
 
     @Test
+    public void theStandInAppResolvesWhole() throws Exception {
+        Properties plan = Resolver.resolve("target/facebook-standin.apk");
+        for (String group : List.of("controls", "origin", "metadata", "quality", "qualityPref", "saver",
+                "reelsSurface")) {
+            assertEquals(group, "resolved", plan.getProperty(group + ".status"));
+        }
+        Reflect reflect = new Reflect(getClass().getClassLoader(), plan);
+        for (String role : plan.stringPropertyNames()) {
+            String[] parts = plan.getProperty(role).split("\\|");
+            if (role.equals("serviceIdPath") || parts.length == 1) continue;
+            if (parts.length == 3 && !parts[1].equals("<init>")) assertNotNull(role, reflect.method(role));
+            if (parts.length == 2) assertNotNull(role, reflect.field(role));
+        }
+    }
+
+    @Test
     public void qualityHeightReadsLabels() {
         assertEquals(1080, Quality.height("1080p"));
         assertEquals(720, Quality.height("1280x720"));
