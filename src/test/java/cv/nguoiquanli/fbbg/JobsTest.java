@@ -170,6 +170,9 @@ public class JobsTest {
         assertTrue(h.playback().background);
         h.pause(first, PauseReason.BY_ANDROID);
         assertTrue(first.playing);
+        // An autoplay pause of the departing player goes through, and the player is resumed.
+        h.pause(first, PauseReason.BY_AUTOPLAY);
+        assertTrue(first.playing);
         h.framework.call(Harness.RELEASE, first, false, "test");
         h.idle(100);
         assertNull(h.playback().player);
@@ -229,6 +232,12 @@ public class JobsTest {
         assertNull(bridge.session);
         assertSame(service, bridge.nativeOwner);
         assertEquals(1, service.nativeStarts);
+        // Once the app's service is destroyed in the background, the bridge asks for it again.
+        h.leave();
+        h.framework.call(Harness.method(PlaybackNotificationService.class, "onDestroy"), service);
+        assertNull(bridge.nativeOwner);
+        h.idle(1_200);
+        assertNotNull(shadowOf(h.app).getNextStartedService());
     }
 
     @Test
