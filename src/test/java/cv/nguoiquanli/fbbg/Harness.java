@@ -173,11 +173,15 @@ final class Harness {
     }
 
     /** The user leaves the app: user-leaving, pause and stop, as the system dispatches them. */
-    void leave() {
+    void leaving() {
         Instrumentation instrumentation = new Instrumentation();
         framework.call(method(Instrumentation.class, "callActivityOnUserLeaving", Activity.class),
                 instrumentation, activity);
         controller.pause().stop();
+    }
+
+    void leave() {
+        leaving();
         idle(200);
     }
 

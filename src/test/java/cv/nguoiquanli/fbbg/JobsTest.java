@@ -166,12 +166,14 @@ public class JobsTest {
     public void keepsPlayingInTheBackgroundAndRebindsAReleasedPlayer() {
         Harness h = playing();
         GrootPlayer first = (GrootPlayer) h.playback().player;
-        h.leave();
+        h.leaving();
+        // The app's autoplay pause while leaving goes through; the background resumes the player.
+        h.pause(first, AUTOPLAY);
+        assertFalse(first.playing);
+        h.idle(100);
         assertTrue(h.playback().background);
-        h.pause(first, PauseReason.BY_ANDROID);
         assertTrue(first.playing);
-        // An autoplay pause of the departing player goes through, and the player is resumed.
-        h.pause(first, PauseReason.BY_AUTOPLAY);
+        h.pause(first, PauseReason.BY_ANDROID);
         assertTrue(first.playing);
         h.framework.call(Harness.RELEASE, first, false, "test");
         h.idle(100);
