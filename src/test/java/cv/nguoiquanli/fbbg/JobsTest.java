@@ -312,7 +312,12 @@ public class JobsTest {
         h.framework.call(Harness.method(X.QualityEvaluator.class, "setCustomQuality", String.class),
                 h.evaluator, "720p");
         assertEquals("t720", h.evaluator.selectedId);
+        assertEquals("720p", h.playback().quality.preferredLabel);
+        X.PrefKey saved = new X.PrefKey("user_selected_quality_label_key_new");
+        X.SharedPrefs.INSTANCE.put(saved, "1080p");
         h.leave();
+        assertEquals("1080p", h.playback().quality.preferredLabel);
+        X.SharedPrefs.INSTANCE.put(saved, null);
         h.idle(2_500);
         h.onHero(() -> {});
         assertEquals("t360", h.evaluator.selectedId);
