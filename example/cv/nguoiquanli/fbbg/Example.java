@@ -19,8 +19,6 @@ import com.facebook.video.bgplayback.notification.service.PlaybackNotificationSe
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.annotation.Config;
 import X.GrootPlayer;
 import X.PauseReason;
 import X.QualityEvaluator;
-import X.Track;
 
 public final class Example {
     public static void main(String[] args) {
@@ -102,15 +99,7 @@ public final class Example {
             System.out.println("   notification play: v1 playing=" + first.playing);
 
             h.idle(2_000);
-            // The app's service evaluates on its own thread: it gets its evaluator, then evaluates.
-            Runnable evaluation = () -> {
-                QualityEvaluator evaluator = (QualityEvaluator) h.framework.call(
-                        Harness.method(X.HeroServicePlayer.class, "evaluator"), h.hero);
-                h.framework.call(Harness.method(QualityEvaluator.class, "evaluate", Map.class,
-                        Track[].class, float.class, long.class, long.class, long.class),
-                        evaluator, new HashMap<String, Object>(), evaluator.tracks, 1f, 0L, 0L, 0L);
-            };
-            h.onHero(evaluation);
+            h.evaluate();
             System.out.println("7. after 2 s in the background: track " + h.evaluator.selectedId
                     + ", Data Saver " + h.cache.dataSaver);
 
@@ -120,7 +109,7 @@ public final class Example {
                     + ", v2 playing=" + second.playing + ", v1 playing=" + first.playing);
 
             h.comeBack();
-            h.onHero(evaluation);
+            h.evaluate();
             System.out.println("9. back in the foreground: background=" + h.playback().background
                     + ", track " + h.evaluator.selectedId + ", Data Saver " + h.cache.dataSaver);
         }

@@ -25,6 +25,8 @@ import io.github.libxposed.api.XposedModuleInterface;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.robolectric.Robolectric;
@@ -156,10 +158,15 @@ final class Harness {
         GrootPlayer player = new GrootPlayer(bundle, hero);
         framework.call(method(GrootPlayer.class, "setPlayerOrigin", PlayerOrigin.class), player,
                 new PlayerOrigin("reels", origin));
+        bind(player, container(page));
+        return player;
+    }
+
+    /** The app binds the player to a view through its hooked static bind. */
+    void bind(GrootPlayer player, ViewGroup view) {
         framework.call(method(GrootPlayer.class, "attachPlayerView", ViewGroup.class, String.class,
                 GrootPlayer.class, int.class, int.class, boolean.class, Object.class),
-                null, container(page), "surface", player, 0, 0, true, null);
-        return player;
+                null, view, "surface", player, 0, 0, true, null);
     }
 
     void play(GrootPlayer player, PauseReason reason) {
@@ -213,6 +220,17 @@ final class Harness {
     void onHero(Runnable call) {
         hero.handler.post(call);
         shadowOf(hero.thread.getLooper()).idle();
+    }
+
+    /** The app's service evaluates on its own thread: it gets its evaluator, then evaluates. */
+    void evaluate() {
+        onHero(() -> {
+            QualityEvaluator current = (QualityEvaluator) framework.call(
+                    method(HeroServicePlayer.class, "evaluator"), hero);
+            framework.call(method(QualityEvaluator.class, "evaluate", Map.class, Track[].class,
+                    float.class, long.class, long.class, long.class),
+                    current, new HashMap<String, Object>(), current.tracks, 1f, 0L, 0L, 0L);
+        });
     }
 
     void touch(int action, float x, float y) {

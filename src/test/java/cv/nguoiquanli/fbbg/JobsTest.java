@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -308,7 +307,7 @@ public class JobsTest {
     @Test
     public void lowersQualityInTheBackgroundAndRestoresIt() {
         Harness h = playing();
-        h.onHero(() -> h.framework.call(Harness.method(X.HeroServicePlayer.class, "evaluator"), h.hero));
+        h.evaluate();
         h.framework.call(Harness.method(X.QualityEvaluator.class, "setCustomQuality", String.class),
                 h.evaluator, "720p");
         assertEquals("t720", h.evaluator.selectedId);
@@ -329,14 +328,11 @@ public class JobsTest {
     @Test
     public void forcesDataSaverInTheBackgroundAndRestoresIt() {
         Harness h = playing();
-        Runnable evaluate = () -> h.framework.call(Harness.method(X.QualityEvaluator.class, "evaluate",
-                Map.class, X.Track[].class, float.class, long.class, long.class, long.class),
-                h.evaluator, new java.util.HashMap<String, Object>(), h.evaluator.tracks, 1f, 0L, 0L, 0L);
         h.leave();
-        h.onHero(evaluate);
+        h.evaluate();
         assertTrue(h.cache.dataSaver);
         h.comeBack();
-        h.onHero(evaluate);
+        h.evaluate();
         assertFalse(h.cache.dataSaver);
     }
 

@@ -45,9 +45,7 @@ public class RulesTest {
 
     private static GrootPlayer bind(Harness h, String id, ViewGroup view) {
         GrootPlayer player = new GrootPlayer(new ContentBundle(new VideoPlayerParams(id, 60_000)), h.hero);
-        h.framework.call(Harness.method(GrootPlayer.class, "attachPlayerView", ViewGroup.class,
-                String.class, GrootPlayer.class, int.class, int.class, boolean.class, Object.class),
-                null, view, "feed", player, 0, 0, true, null);
+        h.bind(player, view);
         return player;
     }
 
