@@ -68,7 +68,9 @@ public final class Reflect {
 
     public final Field field(String role) throws ClassNotFoundException, NoSuchFieldException {
         // Field entries split into two parts, the owner class and the field name.
-        var parts = plan.getProperty(role).split("\\|", 2);
+        var value = plan.getProperty(role);
+        if (value == null) throw new NoSuchFieldException("Unresolved role");
+        var parts = value.split("\\|", 2);
         var field = Class.forName(parts[0], false, loader).getDeclaredField(parts[1]);
         field.setAccessible(true);
         return field;

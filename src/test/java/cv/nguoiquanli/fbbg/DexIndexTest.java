@@ -161,6 +161,7 @@ public class DexIndexTest {
         assertEquals(X.Track[].class, reflect.method("evaluate").getParameterTypes()[1]);
         assertThrows(NoSuchMethodException.class, () -> reflect.method("wrong"));
         assertThrows(NoSuchMethodException.class, () -> reflect.method("absent"));
+        assertThrows(NoSuchFieldException.class, () -> reflect.field("absent"));
     }
 
     @Test
