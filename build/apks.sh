@@ -16,13 +16,12 @@ d8() { java -cp "$r8" com.android.tools.r8.D8 --min-api 26 --lib "$android" "$@"
 (cd "$out/aar" && unzip -o -q monitor.aar classes.jar)
 
 # The module: only cv/** classes; the framework provides io.github.libxposed.
-rm -rf "$out/apk" && mkdir -p "$out/apk/dex" "$out/apk/META-INF/xposed"
+rm -rf "$out/apk" && mkdir -p "$out/apk/META-INF/xposed"
 jar --create --no-manifest --file "$out/apk/module.jar" -C "$out/classes" cv
-d8 --release --classpath "$out/classes" --output "$out/apk/dex" "$out/apk/module.jar"
+d8 --release --classpath "$out/classes" --output "$out/apk" "$out/apk/module.jar"
 echo cv.nguoiquanli.fbbg.FacebookModule > "$out/apk/META-INF/xposed/java_init.list"
 printf 'minApiVersion=101\ntargetApiVersion=101\nstaticScope=true\n' > "$out/apk/META-INF/xposed/module.prop"
 printf 'com.facebook.katana\ncom.facebook.morphe\n' > "$out/apk/META-INF/xposed/scope.list"
-cp "$out/apk/dex/classes.dex" "$out/apk/classes.dex"
 rm -f "$out/fbbg.apk"
 aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets -I "$framework" -F "$out/fbbg.apk"
 (cd "$out/apk" && aapt add ../fbbg.apk classes.dex META-INF/xposed/java_init.list \
@@ -31,7 +30,6 @@ aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets -I "$framewor
 # The stand-in app: its manifest (Robolectric's app manifest in the tests) and two dex files: the Facebook-named classes and the obfuscated/library ones.
 rm -rf "$out/standin" && mkdir -p "$out/standin/classes" "$out/standin/one" "$out/standin/two" "$out/standin/apk"
 find stubs/facebook -name '*.java' > "$out/standin/sources.txt"
-[ -s "$out/standin/sources.txt" ] || exit 0
 javac -nowarn -d "$out/standin/classes" -cp "$android:$guava" @"$out/standin/sources.txt"
 jar --create --no-manifest --file "$out/standin/one.jar" -C "$out/standin/classes" com
 jar --create --no-manifest --file "$out/standin/two.jar" -C "$out/standin/classes" X \

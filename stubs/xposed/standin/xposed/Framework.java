@@ -62,9 +62,7 @@ public final class Framework implements XposedInterface {
 
     /** How many live hooks target this method or constructor. */
     public int hookCount(Executable target) {
-        synchronized (hooks) {
-            return (int) hooks.stream().filter(h -> h.target.equals(target)).count();
-        }
+        return snapshot(target).size();
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class DexIndex implements AutoCloseable {
                 }
             }
         }
-        Set<String> keep = new HashSet<>(hints);
+        HashSet<String> keep = new HashSet<>(hints);
         List<String> wanted = anchors == null ? List.of() : Arrays.asList(anchors);
         for (Method method : methods) {
             Code code = code(method);
@@ -75,10 +75,9 @@ public final class DexIndex implements AutoCloseable {
                 if (clazz.fields.stream().anyMatch(holds)) keep.add(clazz.name);
             }
         }
-        HashSet<String> kept = new HashSet<>(keep);
-        classes.removeIf(new RemoveFilter(this, kept, 0));
-        methods.removeIf(new RemoveFilter(this, kept, 1));
-        codes.keySet().removeIf(m -> !kept.contains(m.owner));
+        classes.removeIf(new RemoveFilter(this, keep, 0));
+        methods.removeIf(new RemoveFilter(this, keep, 1));
+        codes.keySet().removeIf(m -> !keep.contains(m.owner));
     }
 
     private static int dexNumber(String name) {
