@@ -26,10 +26,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -123,18 +121,18 @@ public final class Quality {
         if ("resolved".equals(r.plan.getProperty("qualityPref.status"))) {
             try { preference = new PreferenceReader(r); } catch (Exception t) { mod.reason(t); }
         }
-        Class<?> service = getter.getDeclaringClass();
+        Class<?> serviceClass = getter.getDeclaringClass();
         mod.hookSafe(setter, new Hook(this, playback, 0));
         // Every constructor of the service class is hooked so that new services are registered as
         // soon as they are built.
-        for (java.lang.reflect.Constructor<?> constructor : service.getDeclaredConstructors()) {
-            mod.hookSafe(constructor, (FacebookModule.Interceptor) chain -> {
+        for (Constructor<?> constructor : serviceClass.getDeclaredConstructors()) {
+            mod.hookSafe(constructor, chain -> {
                 Object result = chain.proceed();
                 observe(chain.receiver());
                 return result;
             });
         }
-        mod.hookSafe(getter, (FacebookModule.Interceptor) chain -> {
+        mod.hookSafe(getter, chain -> {
             Object evaluator = chain.proceed();
             Object identityTarget = chain.receiver();
             if (identityTarget == null || evaluator == null) return evaluator;
@@ -147,7 +145,7 @@ public final class Quality {
             // Walks the identity chain; a null link stops the walk and yields a null id, which
             // leaves the evaluator unbound.
             for (Field field : identity) {
-                if (current == null) { current = null; break; }
+                if (current == null) break;
                 current = field.get(current);
             }
             String id = Reflect.string(current);
@@ -155,8 +153,6 @@ public final class Quality {
             // Locked so that reading, restoring and replacing the slot happen as one step against
             // the other hooks.
             synchronized (slots) {
-                Slot: {
-                }
                 Slot slot = (Slot) slots.get(evaluator);
                 // Same identity: only the handler and the service reference are refreshed, keeping
                 // any lowered or boosting state.
@@ -182,18 +178,18 @@ public final class Quality {
             return evaluator;
         });
         if (r.plan.containsKey("qualityPrepare")) {
-            mod.hookSafe(r.method("qualityPrepare"), (FacebookModule.Interceptor) chain -> {
-                Object service1 = chain.receiver();
+            mod.hookSafe(r.method("qualityPrepare"), chain -> {
+                Object service = chain.receiver();
                 Object result = chain.proceed();
-                observe(service1);
+                observe(service);
                 return result;
             });
         }
         if (r.plan.containsKey("qualityFormat")) {
             // Argument 0 is the format the service reports; its track id is stored as downstream
             // for every slot of this service, and apply's boost wait checks it.
-            mod.hookSafe(r.method("qualityFormat"), (FacebookModule.Interceptor) chain -> {
-                Object service1 = chain.receiver();
+            mod.hookSafe(r.method("qualityFormat"), chain -> {
+                Object service = chain.receiver();
                 Object result = chain.proceed();
                 Object format = chain.arg(0);
                 if (format != null) {
@@ -202,16 +198,16 @@ public final class Quality {
                         // Record the format the service reports for each of its slots.
                         for (Object slot : slots.values()) {
                             Slot state = (Slot) slot;
-                            if (state.service != null && state.service.get() == service1) state.downstream = id;
+                            if (state.service != null && state.service.get() == service) state.downstream = id;
                         }
                     }
                 }
-                observe(service1);
+                observe(service);
                 return result;
             });
         }
         if (r.plan.containsKey("qualityMessage")) {
-            mod.hookSafe(r.method("qualityMessage"), (FacebookModule.Interceptor) chain -> {
+            mod.hookSafe(r.method("qualityMessage"), chain -> {
                 Object result = chain.proceed();
                 observe(chain.receiver());
                 return result;
@@ -220,7 +216,7 @@ public final class Quality {
         if (r.plan.containsKey("evaluate")) {
             // apply runs before the original evaluation, so the evaluation sees the selection
             // apply has just set.
-            mod.hookSafe(r.method("evaluate"), (FacebookModule.Interceptor) chain -> {
+            mod.hookSafe(r.method("evaluate"), chain -> {
                 Object evaluator = chain.receiver();
                 Slot slot;
                 synchronized (slots) { slot = (Slot) slots.get(evaluator); }
@@ -274,84 +270,84 @@ public final class Quality {
         // Locked on the slot so that the setter hook's reset cannot interleave with these state
         // changes.
         synchronized (slot) {
-        try {
-            // current holds only when this slot's identity matches the player's id.
-            boolean current = playback.player != null && slot.id.equals(playback.id);
-            // The current player has stayed in the background long enough to
-            // hold its lowest track.
-            expired = current && playback.background
-                    && playback.backgroundSince != 0
-                    && SystemClock.elapsedRealtime() - playback.backgroundSince >= 1800L
-                    && !playback.next.pending()
-                    && !playback.userPaused;
-            // The evaluator no longer shows what was applied, so something else changed it;
-            // dropping the state keeps a later restore from overwriting that choice.
-            if (slot.changed && !Objects.equals(slot.applied, selected.get(evaluator))) {
-                slot.changed = false;
-                slot.boosting = false;
-            }
-            Object target = slot.service == null ? null : slot.service.get();
-            if (!setterOnService) target = evaluator;
-            if (target == null) return;
-            // The not-expired branch restores the viewer's track; the else branch lowers it.
-            if (!expired) {
-                if (!slot.changed) return;
-                // Undo our selection; for the current foreground player, pass
-                // through the highest track first.
-                if (!current || playback.background || slot.beforeLabel != null) {
-                    finishRestore(evaluator, slot);
-                    return;
+            try {
+                // current holds only when this slot's identity matches the player's id.
+                boolean current = playback.player != null && slot.id.equals(playback.id);
+                // The current player has stayed in the background long enough to
+                // hold its lowest track.
+                expired = current && playback.background
+                        && playback.backgroundSince != 0
+                        && SystemClock.elapsedRealtime() - playback.backgroundSince >= 1800L
+                        && !playback.next.pending()
+                        && !playback.userPaused;
+                // The evaluator no longer shows what was applied, so something else changed it;
+                // dropping the state keeps a later restore from overwriting that choice.
+                if (slot.changed && !Objects.equals(slot.applied, selected.get(evaluator))) {
+                    slot.changed = false;
+                    slot.boosting = false;
                 }
-                // Boost wait: at age 1000 ms it keeps waiting; at 2000 ms with downstream equal to
-                // applied it restores; at 2000 ms with a different downstream it waits, until 4500
-                // ms forces the restore.
-                if (slot.boosting) {
-                    long age = SystemClock.elapsedRealtime() - slot.boostAt;
-                    if (age < 4500L && (age < 1200L
-                            || !Objects.equals(slot.applied, slot.downstream))) {
+                Object target = slot.service == null ? null : slot.service.get();
+                if (!setterOnService) target = evaluator;
+                if (target == null) return;
+                // The not-expired branch restores the viewer's track; the else branch lowers it.
+                if (!expired) {
+                    if (!slot.changed) return;
+                    // Undo our selection; for the current foreground player, pass
+                    // through the highest track first.
+                    if (!current || playback.background || slot.beforeLabel != null) {
+                        finishRestore(evaluator, slot);
                         return;
                     }
-                    finishRestore(evaluator, slot);
+                    // Boost wait: at age 1000 ms it keeps waiting; at 2000 ms with downstream equal to
+                    // applied it restores; at 2000 ms with a different downstream it waits, until 4500
+                    // ms forces the restore.
+                    if (slot.boosting) {
+                        long age = SystemClock.elapsedRealtime() - slot.boostAt;
+                        if (age < 4500L && (age < 1200L
+                                || !Objects.equals(slot.applied, slot.downstream))) {
+                            return;
+                        }
+                        finishRestore(evaluator, slot);
+                        return;
+                    }
+                    // first holds the id and label of the highest-height track.
+                    String[] first = extreme(evaluator, true);
+                    if (first == null) { finishRestore(evaluator, slot); return; }
+                    choose(target, first[1]);
+                    // The setter did not take the id, so the boost is skipped and the restore goes
+                    // straight ahead.
+                    if (!Objects.equals(first[0], selected.get(evaluator))) { finishRestore(evaluator, slot); return; }
+                    slot.applied = first[0];
+                    slot.boosting = true;
+                    slot.boostAt = SystemClock.elapsedRealtime();
+                    WeakReference weak = new WeakReference(evaluator);
+                    // Runs apply again after 4500 ms, so the boost ends even if no further evaluations
+                    // arrive.
+                    slot.handler.postDelayed(new Expiry(this, weak, slot, 1), 4500L);
+                    return;
+                } else {
+                    // Already lowered and not boosting, so there is nothing to do; if a boost was
+                    // under way, the player is lowered again.
+                    if (slot.changed && !slot.boosting) return;
+                    String[] baseline = extreme(evaluator, false);
+                    if (baseline == null) return;
+                    String previous = Reflect.string(selected.get(evaluator));
+                    // Untouched and already on the lowest track, so nothing is recorded.
+                    if (!slot.changed && Objects.equals(previous, baseline[0])) return;
+                    // While changed, the label from before the background is kept; otherwise it is the
+                    // label of the current selection, or preferredLabel when nothing is selected.
+                    String restoreLabel = slot.changed ? slot.beforeLabel
+                            : previous == null ? preferredLabel : labelFor(evaluator, previous);
+                    choose(target, baseline[1]);
+                    // State is recorded only if the setter really selected the baseline id.
+                    if (!Objects.equals(baseline[0], selected.get(evaluator))) return;
+                    slot.beforeLabel = restoreLabel;
+                    slot.applied = baseline[0];
+                    slot.changed = true;
+                    slot.boosting = false;
                     return;
                 }
-                // first holds the id and label of the highest-height track.
-                String[] first = extreme(evaluator, true);
-                if (first == null) { finishRestore(evaluator, slot); return; }
-                choose(target, first[1]);
-                // The setter did not take the id, so the boost is skipped and the restore goes
-                // straight ahead.
-                if (!Objects.equals(first[0], selected.get(evaluator))) { finishRestore(evaluator, slot); return; }
-                slot.applied = first[0];
-                slot.boosting = true;
-                slot.boostAt = SystemClock.elapsedRealtime();
-                WeakReference weak = new WeakReference(evaluator);
-                // Runs apply again after 4500 ms, so the boost ends even if no further evaluations
-                // arrive.
-                slot.handler.postDelayed(new Expiry(this, weak, slot, 1), 4500L);
-                return;
-            } else {
-                // Already lowered and not boosting, so there is nothing to do; if a boost was
-                // under way, the player is lowered again.
-                if (slot.changed && !slot.boosting) return;
-                String[] baseline = extreme(evaluator, false);
-                if (baseline == null) return;
-                String previous = Reflect.string(selected.get(evaluator));
-                // Untouched and already on the lowest track, so nothing is recorded.
-                if (!slot.changed && Objects.equals(previous, baseline[0])) return;
-                // While changed, the label from before the background is kept; otherwise it is the
-                // label of the current selection, or preferredLabel when nothing is selected.
-                String restoreLabel = slot.changed ? slot.beforeLabel
-                        : previous == null ? preferredLabel : labelFor(evaluator, previous);
-                choose(target, baseline[1]);
-                // State is recorded only if the setter really selected the baseline id.
-                if (!Objects.equals(baseline[0], selected.get(evaluator))) return;
-                slot.beforeLabel = restoreLabel;
-                slot.applied = baseline[0];
-                slot.changed = true;
-                slot.boosting = false;
-                return;
-            }
-        } catch (Exception t) { mod.reason(t); }
+            } catch (Exception t) { mod.reason(t); }
         }
     }
 
@@ -517,34 +513,30 @@ public final class Quality {
             this.owner = field;
         }
 
-        public Hook(Object obj, Object obj2, int i) {
-            this.kind = i;
-            this.owner = obj;
-            this.context = obj2;
+        public Hook(Object owner, Object context, int kind) {
+            this.kind = kind;
+            this.owner = owner;
+            this.context = context;
         }
 
-        @Override // cv.nguoiquanli.fbbg.FacebookModule.Interceptor
-        public final Object intercept(FacebookModule.Call facebookModule$Call) throws IllegalAccessException {
-            int i = this.kind;
-            Object obj = this.owner;
-            Object obj2 = this.context;
-            switch (i) {
+        @Override
+        public final Object intercept(FacebookModule.Call call) throws IllegalAccessException {
+            switch (kind) {
                 case 0:
-                    Quality quality = (Quality) obj;
-                    Playback playback = (Playback) obj2;
-                    quality.getClass();
-                    Object proceed = facebookModule$Call.proceed();
+                    Quality quality = (Quality) owner;
+                    Playback playback = (Playback) context;
+                    Object proceed = call.proceed();
                     // A setter call counts as a viewer choice only while a ready player is in the
                     // foreground.
                     if (playback.ready && !playback.background && playback.player != null) {
-                        if (Boolean.TRUE.equals((Boolean) quality.internalSelect.get())) {
+                        if (Boolean.TRUE.equals(quality.internalSelect.get())) {
                             return proceed;
                         }
-                        String string = Reflect.string(facebookModule$Call.arg(0));
+                        String string = Reflect.string(call.arg(0));
                         // A pick whose height parses becomes preferredLabel, so "480p" is kept while a
                         // label with no height gives null, meaning automatic.
                         quality.preferredLabel = Quality.height(string) > 0 ? string : null;
-                        Slot slot = (Slot) quality.slots.get(facebookModule$Call.receiver());
+                        Slot slot = (Slot) quality.slots.get(call.receiver());
                         if (slot != null) {
                             // Clearing changed and boosting hands control to the viewer, so apply
                             // neither restores nor reverts this pick.
@@ -556,32 +548,29 @@ public final class Quality {
                     }
                     return proceed;
                 case 1:
-                    Playback playback2 = (Playback) obj2;
-                    playback2.getClass();
-                    Object receiver = facebookModule$Call.receiver();
-                    Object arg = facebookModule$Call.arg(0);
-                    Object proceed2 = facebookModule$Call.proceed();
+                    Playback playback2 = (Playback) context;
+                    Object receiver = call.receiver();
+                    Object arg = call.arg(0);
+                    Object proceed2 = call.proceed();
                     // The field is read after the original call has run; a null argument gives a null
                     // string.
-                    String string2 = arg == null ? null : Reflect.string(((Field) obj).get(arg));
+                    String string2 = arg == null ? null : Reflect.string(((Field) owner).get(arg));
                     playback2.main.post(new CandidateTask(playback2, receiver, string2, CandidateTask.SLOT_ORIGIN));
                     return proceed2;
                 default:
-                    ReelNext reelNext = (ReelNext) obj;
-                    Field field = (Field) obj2;
-                    reelNext.getClass();
-                    Object proceed3 = facebookModule$Call.proceed();
-                    Object obj3 = field.get(facebookModule$Call.receiver());
-                    if (obj3 != null) {
-                        ArrayDeque arrayDeque = reelNext.pausedSurfaces;
-                        synchronized (arrayDeque) {
+                    ReelNext reelNext = (ReelNext) owner;
+                    Field field = (Field) context;
+                    Object proceed3 = call.proceed();
+                    Object surface = field.get(call.receiver());
+                    if (surface != null) {
+                        synchronized (reelNext.pausedSurfaces) {
                             // After filtering with the predicate built from this surface, the oldest
                             // entry is evicted once 12 are held, so the deque never grows past 12.
-                            arrayDeque.removeIf(new MatchPredicate(obj3, 0));
+                            reelNext.pausedSurfaces.removeIf(new MatchPredicate(surface, 0));
                             if (reelNext.pausedSurfaces.size() >= 12) {
                                 reelNext.pausedSurfaces.removeFirst();
                             }
-                            reelNext.pausedSurfaces.addLast(new WeakReference(obj3));
+                            reelNext.pausedSurfaces.addLast(new WeakReference(surface));
                         }
                     }
                     return proceed3;
@@ -600,34 +589,28 @@ public final class Quality {
         public final Object owner;
         public final Object target;
 
-        public Task(Object obj, Object obj2, int i) {
-            this.kind = i;
-            this.owner = obj;
-            this.target = obj2;
+        public Task(Object owner, Object target, int kind) {
+            this.kind = kind;
+            this.owner = owner;
+            this.target = target;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            ApplicationInfo applicationInfo;
-            int i = this.kind;
-            Object obj = this.target;
-            Object obj2 = this.owner;
-            switch (i) {
+            switch (kind) {
                 case 0:
-                    Quality quality = (Quality) obj2;
-                    WeakReference weakReference = (WeakReference) obj;
-                    quality.getClass();
-                    Object obj3 = weakReference.get();
-                    if (obj3 == null) {
+                    Quality quality = (Quality) owner;
+                    Object service = ((WeakReference) target).get();
+                    if (service == null) {
                         return;
                     }
                     try {
                         // Fetches the service's current evaluator, then applies its slot if the getter
                         // hook has bound one.
-                        Object invoke = quality.getter.invoke(obj3, null);
-                        Slot slot = (Slot) quality.slots.get(invoke);
+                        Object evaluator = quality.getter.invoke(service);
+                        Slot slot = (Slot) quality.slots.get(evaluator);
                         if (slot != null) {
-                            quality.apply(invoke, slot);
+                            quality.apply(evaluator, slot);
                         }
                         return;
                     } catch (InvocationTargetException e) {
@@ -638,118 +621,88 @@ public final class Quality {
                         }
                         quality.mod.reason(e);
                         return;
-                    } catch (Exception e2) {
-                        quality.mod.reason(e2);
+                    } catch (Exception e) {
+                        quality.mod.reason(e);
                         return;
                     } finally {
                         // Runs on every path, so the service can be scheduled again even after a
                         // failure.
-                        quality.queued.remove(obj3);
+                        quality.queued.remove(service);
                     }
                 case 1:
-                    DataSaver dataSaver = (DataSaver) obj2;
-                    Set set = dataSaver.queued;
-                    Object obj4 = ((WeakReference) obj).get();
-                    if (obj4 == null) {
+                    DataSaver dataSaver = (DataSaver) owner;
+                    Object holder = ((WeakReference) target).get();
+                    if (holder == null) {
                         return;
                     }
                     try {
                         // The result is discarded; only the call itself matters here.
-                        dataSaver.getter.invoke(obj4, null);
+                        dataSaver.getter.invoke(holder);
                         return;
-                    } catch (ReflectiveOperationException e3) {
-                        if (e3.getCause() instanceof NullPointerException) {
+                    } catch (ReflectiveOperationException e) {
+                        if (e.getCause() instanceof NullPointerException) {
                             return;
                         }
-                        dataSaver.mod.reason(e3);
+                        dataSaver.mod.reason(e);
                         return;
                     } finally {
-                        set.remove(obj4);
+                        dataSaver.queued.remove(holder);
                     }
                 default:
-                    FacebookModule facebookModule = (FacebookModule) obj2;
-                    facebookModule.getClass();
-                    ApplicationInfo applicationInfo2 = (ApplicationInfo) obj;
+                    FacebookModule facebookModule = (FacebookModule) owner;
+                    ApplicationInfo applicationInfo = (ApplicationInfo) target;
                     try {
                         // A bundled plan takes precedence and is installed on main at once, skipping the
                         // cache.
-                        Properties properties = facebookModule.bundledPlan(applicationInfo2.sourceDir);
+                        Properties properties = facebookModule.bundledPlan(applicationInfo.sourceDir);
                         if (properties != null) {
                             facebookModule.main.post(new InstallTask(facebookModule, properties));
                             return;
                         }
                         // Builds the identity from the base and split APK paths, each followed by its
                         // length and last-modified time, so updating the app changes the identity.
-                        ArrayList arrayList = new ArrayList();
-                        arrayList.add(applicationInfo2.sourceDir);
-                        String[] strArr = applicationInfo2.splitSourceDirs;
-                        if (strArr != null) {
-                            Collections.addAll(arrayList, strArr);
+                        ArrayList<String> paths = new ArrayList<>();
+                        paths.add(applicationInfo.sourceDir);
+                        if (applicationInfo.splitSourceDirs != null) {
+                            Collections.addAll(paths, applicationInfo.splitSourceDirs);
                         }
-                        StringBuilder sb = new StringBuilder("fbbg-rate-v3");
-                        Iterator it = arrayList.iterator();
-                        while (true) {
-                            applicationInfo = applicationInfo2;
-                            if (!it.hasNext()) {
-                                break;
-                            }
-                            String str = (String) it.next();
-                            File file = new File(str);
-                            sb.append('|').append(str).append(':').append(file.length()).append(':').append(file.lastModified());
-                            applicationInfo2 = applicationInfo;
+                        StringBuilder identity = new StringBuilder("fbbg-rate-v3");
+                        for (String path : paths) {
+                            File file = new File(path);
+                            identity.append('|').append(path).append(':').append(file.length()).append(':').append(file.lastModified());
                         }
-                        String sb2 = sb.toString();
-                        File file2 = new File(facebookModule.app.getCodeCacheDir(), "fbbg-resolver.properties");
-                        Properties properties2 = new Properties();
-                        if (file2.isFile()) {
+                        String apkIdentity = identity.toString();
+                        File cache = new File(facebookModule.app.getCodeCacheDir(), "fbbg-resolver.properties");
+                        Properties plan = new Properties();
+                        if (cache.isFile()) {
                             // An unreadable cache is cleared, which forces a fresh resolve below.
-                            try {
-                                InputStream fileInputStream = new FileInputStream(file2);
-                                try {
-                                    properties2.load(fileInputStream);
-                                    fileInputStream.close();
-                                } catch (Throwable th) {
-                                    try {
-                                        fileInputStream.close();
-                                    } catch (Throwable th2) {
-                                        th.addSuppressed(th2);
-                                    }
-                                    throw th;
-                                }
-                            } catch (Exception unused) {
-                                properties2.clear();
+                            try (InputStream input = new FileInputStream(cache)) {
+                                plan.load(input);
+                            } catch (Exception e) {
+                                plan.clear();
                             }
                         }
                         // Resolves again when either the APK identity or the revision tag differs from
                         // the cached one.
-                        if (!sb2.equals(properties2.getProperty("apkIdentity")) || !"fbbg-rate-v3".equals(properties2.getProperty("revision"))) {
-                            properties2 = Resolver.resolve((String[]) arrayList.toArray(new String[0]));
-                            properties2.setProperty("apkIdentity", sb2);
+                        if (!apkIdentity.equals(plan.getProperty("apkIdentity")) || !"fbbg-rate-v3".equals(plan.getProperty("revision"))) {
+                            plan = Resolver.resolve(paths.toArray(new String[0]));
+                            plan.setProperty("apkIdentity", apkIdentity);
                             // Writes to a ".tmp" file and renames it, so the cache file is never left
                             // half-written; if the rename fails, the temp file is deleted and the plan
                             // is still used for this run.
-                            File file3 = new File(file2.getPath() + ".tmp");
-                            OutputStream fileOutputStream = new FileOutputStream(file3);
-                            try {
-                                properties2.store(fileOutputStream, "Facebook Background Playback structural cache");
-                                fileOutputStream.close();
-                                if (!file3.renameTo(file2)) {
-                                    file3.delete();
-                                }
-                            } catch (Throwable th3) {
-                                try {
-                                    fileOutputStream.close();
-                                } catch (Throwable th4) {
-                                    th3.addSuppressed(th4);
-                                }
-                                throw th3;
+                            File temp = new File(cache.getPath() + ".tmp");
+                            try (OutputStream output = new FileOutputStream(temp)) {
+                                plan.store(output, "Facebook Background Playback structural cache");
+                            }
+                            if (!temp.renameTo(cache)) {
+                                temp.delete();
                             }
                         }
                         // A cached or newly resolved plan is installed on main.
-                        facebookModule.main.post(new InstallTask(facebookModule, properties2));
+                        facebookModule.main.post(new InstallTask(facebookModule, plan));
                         return;
-                    } catch (Throwable th5) {
-                        FacebookModule.reason(th5);
+                    } catch (Throwable t) {
+                        FacebookModule.reason(t);
                         return;
                     }
             }
@@ -767,36 +720,32 @@ public final class Quality {
         public final WeakReference ref;
         public final Slot slot;
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            int i = kind;
-            Quality quality = this.quality;
-            switch (i) {
+            switch (kind) {
                 case 0:
-                    quality.getClass();
-                    Object obj = this.ref.get();
+                    Object evaluator = ref.get();
                     // The identity check stops a stale timer from acting on a slot that the getter
                     // hook has since replaced.
-                    if (obj != null && quality.slots.get(obj) == this.slot) {
-                        quality.apply(obj, this.slot);
+                    if (evaluator != null && quality.slots.get(evaluator) == slot) {
+                        quality.apply(evaluator, slot);
                         return;
                     }
                     return;
                 default:
-                    quality.getClass();
-                    Object obj2 = this.ref.get();
-                    if (obj2 != null && quality.slots.get(obj2) == this.slot) {
-                        quality.apply(obj2, this.slot);
+                    Object evaluator2 = ref.get();
+                    if (evaluator2 != null && quality.slots.get(evaluator2) == slot) {
+                        quality.apply(evaluator2, slot);
                         return;
                     }
                     return;
             }
         }
 
-        public Expiry(Quality quality, WeakReference weakReference, Slot slot, int i) {
-            this.kind = i;
+        public Expiry(Quality quality, WeakReference ref, Slot slot, int kind) {
+            this.kind = kind;
             this.quality = quality;
-            this.ref = weakReference;
+            this.ref = ref;
             this.slot = slot;
         }
     }
@@ -832,19 +781,19 @@ public final class Quality {
 
         public final String get() throws IllegalAccessException, InstantiationException, InvocationTargetException {
             if (prefs == null) {
-            Object carrier = holder.newInstance();
-            keyValue = key.get(carrier);
-            scopeValue = scope.get(carrier);
-            // Without a provider field, the scope value itself feeds the provider or factory.
-            Object user = providerField == null ? scopeValue : providerField.get(scopeValue);
-                    if (provider != null) user = provider.invoke(null, user);
-                    prefs = user;
-                    if (factory != null) prefs = factory.invoke(null, user);
-                    // A null result here is thrown as unavailable, which readPreference counts as a
-                    // failure.
-                    if (prefs == null || keyValue == null) throw new IllegalStateException("quality preferences unavailable");
-                }
-                return Reflect.string(read.invoke(prefs, keyValue));
+                Object carrier = holder.newInstance();
+                keyValue = key.get(carrier);
+                scopeValue = scope.get(carrier);
+                // Without a provider field, the scope value itself feeds the provider or factory.
+                Object user = providerField == null ? scopeValue : providerField.get(scopeValue);
+                if (provider != null) user = provider.invoke(null, user);
+                prefs = user;
+                if (factory != null) prefs = factory.invoke(null, user);
+                // A null result here is thrown as unavailable, which readPreference counts as a
+                // failure.
+                if (prefs == null || keyValue == null) throw new IllegalStateException("quality preferences unavailable");
             }
+            return Reflect.string(read.invoke(prefs, keyValue));
+        }
     }
 }
