@@ -10,6 +10,7 @@ package cv.nguoiquanli.fbbg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -392,9 +393,8 @@ public final class DexIndex implements AutoCloseable {
         @Override
         public final boolean equals(Object obj) {
             if (obj instanceof Field) {
-                String str = this.owner;
                 Field field = (Field) obj;
-                if (str.equals(field.owner) && this.name.equals(field.name) && this.type.equals(field.type)) {
+                if (this.owner.equals(field.owner) && this.name.equals(field.name) && this.type.equals(field.type)) {
                     return true;
                 }
             }
@@ -410,21 +410,21 @@ public final class DexIndex implements AutoCloseable {
 
     /*
      * LinkedHashMap capped by size. After each insertion the eldest entry is evicted once the size
-     * exceeds 256 for classId 0, or 64 for any other id.
+     * exceeds 256 for kind 0, or 64 for any other kind.
      */
     public static final class LruCache extends LinkedHashMap {
-        public final int classId;
+        public final int kind;
 
-        public LruCache(int i, float f, boolean z, int i2) {
+        public LruCache(int initialCapacity, float loadFactor, boolean accessOrder, int kind) {
             // When the third argument is true, reads reorder entries, so eviction drops the least
             // recently used entry rather than the oldest insert.
-            super(i, f, z);
-            this.classId = i2;
+            super(initialCapacity, loadFactor, accessOrder);
+            this.kind = kind;
         }
 
-        @Override // java.util.LinkedHashMap
+        @Override
         public final boolean removeEldestEntry(Map.Entry entry) {
-            switch (this.classId) {
+            switch (this.kind) {
                 case 0:
                     return size() > 256;
                 default:
@@ -434,29 +434,28 @@ public final class DexIndex implements AutoCloseable {
     }
 
     /*
-     * Packs several unrelated tests into one Predicate, and classId picks which test runs. Each case
-     * casts its argument to a different type, so the id must be paired with matching elements or a
+     * Packs several unrelated tests into one Predicate, and kind picks which test runs. Each case
+     * casts its argument to a different type, so the kind must be paired with matching elements or a
      * ClassCastException follows.
      */
     public static final class MatchFilter implements Predicate {
-        public final int classId;
+        public final int kind;
 
-        public MatchFilter(int i) {
-            this.classId = i;
+        public MatchFilter(int kind) {
+            this.kind = kind;
         }
 
         @Override
         public final boolean test(Object obj) {
-            switch (this.classId) {
+            switch (this.kind) {
                 case 0:
-                    // Keeps fields whose access flags have bit value 8 clear.
-                    return (((Field) obj).access & 8) == 0;
+                    // Keeps instance fields: those whose access flags lack ACC_STATIC.
+                    return (((Field) obj).access & Modifier.STATIC) == 0;
                 case 1:
                     Method method = (Method) obj;
                     return method.name.equals("run") && method.descriptor.equals("()V");
                 case 2:
-                    String str = (String) obj;
-                    return str.startsWith("crc.");
+                    return ((String) obj).startsWith("crc.");
                 case 3:
                     // Compares the constant's declared name, so it works for any enum type that has a
                     // BY_USER constant.
@@ -467,8 +466,8 @@ public final class DexIndex implements AutoCloseable {
                     // no-argument void descriptor.
                     return methodRef.owner.equals("java.lang.Runnable") && methodRef.name.equals("run") && methodRef.descriptor.equals("()V");
                 default:
-                    // Any id outside 0 to 4 falls back to the same flag test as case 0.
-                    return (((Field) obj).access & 8) == 0;
+                    // Any kind outside 0 to 4 falls back to the same flag test as case 0.
+                    return (((Field) obj).access & Modifier.STATIC) == 0;
             }
         }
     }
@@ -498,9 +497,8 @@ public final class DexIndex implements AutoCloseable {
         @Override
         public final boolean equals(Object obj) {
             if (obj instanceof MethodRef) {
-                String str = this.owner;
                 MethodRef methodRef = (MethodRef) obj;
-                if (str.equals(methodRef.owner) && this.name.equals(methodRef.name) && this.descriptor.equals(methodRef.descriptor)) {
+                if (this.owner.equals(methodRef.owner) && this.name.equals(methodRef.name) && this.descriptor.equals(methodRef.descriptor)) {
                     return true;
                 }
             }
@@ -534,44 +532,40 @@ public final class DexIndex implements AutoCloseable {
      * Predicate with a side effect that returns true for the elements to drop. It keeps classes whose
      * name, or methods whose owner, is in the set. For each rejected element it also deletes the
      * matching entry from the index's classMap or methodMap, so the index shrinks together with the
-     * filtered collection. classId 0 handles classes, and any other id handles methods.
+     * filtered collection. Kind 0 handles classes, and any other kind handles methods.
      */
     public static final class RemoveFilter implements Predicate {
-        public final int classId;
+        public final int kind;
         public final DexIndex index;
         public final Set set;
 
-        public RemoveFilter(DexIndex dexIndex, HashSet hashSet, int i) {
-            this.classId = i;
-            this.index = dexIndex;
-            this.set = hashSet;
+        public RemoveFilter(DexIndex index, HashSet set, int kind) {
+            this.kind = kind;
+            this.index = index;
+            this.set = set;
         }
 
         @Override
         public final boolean test(Object obj) {
-            switch (this.classId) {
+            switch (this.kind) {
                 case 0:
                     Clazz clazz = (Clazz) obj;
-                    DexIndex dexIndex = this.index;
-                    String str = clazz.name;
                     // A class named in the set is kept, and the maps are left untouched.
-                    if (this.set.contains(str)) {
+                    if (this.set.contains(clazz.name)) {
                         return false;
                     }
                     // Removing by name before returning true keeps classMap in step with the pruned
                     // class list.
-                    dexIndex.classMap.remove(clazz.name);
+                    this.index.classMap.remove(clazz.name);
                     return true;
                 default:
-                    MethodRef methodRef = (Method) obj;
-                    DexIndex dexIndex2 = this.index;
-                    String str2 = methodRef.owner;
-                    if (this.set.contains(str2)) {
+                    Method method = (Method) obj;
+                    if (this.set.contains(method.owner)) {
                         return false;
                     }
                     // The lookup relies on MethodRef equality, so whatever entry has the same owner,
                     // name and descriptor is the one removed.
-                    dexIndex2.methodMap.remove(methodRef);
+                    this.index.methodMap.remove(method);
                     return true;
             }
         }
@@ -593,42 +587,40 @@ public final class DexIndex implements AutoCloseable {
         public String[] strings;
         public String[] types;
 
-        public final int u16(int i) {
-            check(i, 2);
+        public final int u16(int offset) {
+            check(offset, 2);
             // Reads in the buffer's current byte order and widens the value to the range 0 to 65535.
-            return Short.toUnsignedInt(this.data.getShort(i));
+            return Short.toUnsignedInt(this.data.getShort(offset));
         }
 
-        public final int i32(int i) {
-            check(i, 4);
-            return this.data.getInt(i);
+        public final int i32(int offset) {
+            check(offset, 4);
+            return this.data.getInt(offset);
         }
 
-        public final void check(int i, int i2) {
-            // Writing the test as i > limit - i2 keeps i + i2 from overflowing when the offset is
-            // large.
-            if (i < 0 || i2 < 0 || i > this.data.limit() - i2) {
+        public final void check(int offset, int size) {
+            // Writing the test as offset > limit - size keeps offset + size from overflowing when the
+            // offset is large.
+            if (offset < 0 || size < 0 || offset > this.data.limit() - size) {
                 throw new IllegalArgumentException("DEX range");
             }
         }
 
         /**
-         * Decodes an unsigned LEB128 value starting at position iArr[0] and moves that position past
+         * Decodes an unsigned LEB128 value starting at position pos[0] and moves that position past
          * the bytes it consumed. For example, bytes 0x80 0x01 give 0 | (1<<7) = 128 and advance the
          * position by 2.
          */
-        public final int leb(int[] iArr) {
-            int i = 0;
+        public final int leb(int[] pos) {
+            int value = 0;
             // At most five bytes are read, at shifts 0 to 28; if the fifth byte still has its high bit
             // set, the method throws.
-            for (int i2 = 0; i2 < 35; i2 += 7) {
-                check(iArr[0], 1);
-                int i3 = iArr[0];
-                iArr[0] = i3 + 1;
-                byte b = this.data.get(i3);
-                i |= (b & Byte.MAX_VALUE) << i2;
-                if ((b & 128) == 0) {
-                    return i;
+            for (int shift = 0; shift < 35; shift += 7) {
+                check(pos[0], 1);
+                byte b = this.data.get(pos[0]++);
+                value |= (b & 0x7F) << shift;
+                if ((b & 0x80) == 0) {
+                    return value;
                 }
             }
             throw new IllegalArgumentException("DEX LEB128");
@@ -636,43 +628,33 @@ public final class DexIndex implements AutoCloseable {
     }
 
     /*
-     * Two value-parameterized tests in one Predicate. classId 0 matches fields of a given type, and
-     * any other id matches constructors taking that one type.
+     * Two value-parameterized tests in one Predicate. Kind 0 matches fields of a given type, and
+     * any other kind matches constructors taking that one type.
      */
     public static final class ValueFilter implements Predicate {
-        public final int classId;
+        public final int kind;
         public final String value;
 
-        public ValueFilter(String str, int i) {
-            this.classId = i;
-            this.value = str;
+        public ValueFilter(String value, int kind) {
+            this.kind = kind;
+            this.value = value;
         }
 
         @Override
         public final boolean test(Object obj) {
-            boolean z = false;
-            switch (this.classId) {
+            switch (this.kind) {
                 case 0:
                     Field field = (Field) obj;
-                    // Only fields with access bit 8 clear are compared, and their type must equal
+                    // Only instance fields (ACC_STATIC clear) are compared, and their type must equal
                     // value exactly.
-                    if ((field.access & 8) == 0) {
-                        String str = field.type;
-                        if (this.value.equals(str)) {
-                            z = true;
-                        }
-                    }
-                    return z;
+                    return (field.access & Modifier.STATIC) == 0 && this.value.equals(field.type);
                 default:
-                    // Every id other than 0 lands here and casts to Method, so passing a
+                    // Every kind other than 0 lands here and casts to Method, so passing a
                     // plain MethodRef throws ClassCastException.
-                    MethodRef methodRef = (Method) obj;
+                    Method method = (Method) obj;
                     // List.equals compares both size and order, so a constructor with two parameters
                     // never matches, even if its first one equals value.
-                    if (methodRef.name.equals("<init>") && methodRef.params.equals(Arrays.asList(this.value))) {
-                        z = true;
-                    }
-                    return z;
+                    return method.name.equals("<init>") && method.params.equals(Arrays.asList(this.value));
             }
         }
     }

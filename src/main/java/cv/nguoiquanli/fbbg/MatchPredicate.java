@@ -13,12 +13,12 @@ public final class MatchPredicate implements Predicate {
     public final int kind;
     public final Object value;
 
-    public MatchPredicate(Object obj, int i) {
-        this.kind = i;
-        this.value = obj;
+    public MatchPredicate(Object value, int kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
-    @Override // java.util.function.Predicate
+    @Override
     public final boolean test(Object obj) {
         switch (this.kind) {
             case 0:
@@ -36,8 +36,8 @@ public final class MatchPredicate implements Predicate {
             default:
                 // Any other kind: methods returning the type of the field value whose params
                 // contain the String descriptor.
-                DexIndex.MethodRef methodRef2 = (DexIndex.MethodRef) obj;
-                return methodRef2.returns.equals(((DexIndex.Field) this.value).type) && methodRef2.params.contains("Ljava/lang/String;");
+                DexIndex.MethodRef candidate = (DexIndex.MethodRef) obj;
+                return candidate.returns.equals(((DexIndex.Field) this.value).type) && candidate.params.contains("Ljava/lang/String;");
         }
     }
 }
