@@ -27,15 +27,13 @@ final class ArtworkLoader implements Runnable {
     }
 
     @Override public void run() {
-        Artwork a = artwork; long g = generation; String u = url, i = id;
-        int k = kind; long ar = area;
         // A newer fetch has begun since this load was queued, so the network is skipped and
         // nothing is posted, leaving retryAfter unchanged.
-        if (g != a.generation) return;
+        if (generation != artwork.generation) return;
         Bitmap out = null;
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(u).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(4000); c.setReadTimeout(4000);
             // Redirects are not followed, so a 3xx response fails the 200 check and counts as no
             // art.
@@ -98,6 +96,6 @@ final class ArtworkLoader implements Runnable {
         }
         // Posted even when out is null, so a failed fetch still reaches the main thread and sets
         // the retry delay.
-        a.main.post(new ArtworkUpdate(a, g, i, u, out, k, ar));
+        artwork.main.post(new ArtworkUpdate(artwork, generation, id, url, out, kind, area));
     }
 }

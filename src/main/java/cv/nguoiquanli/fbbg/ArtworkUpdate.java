@@ -24,23 +24,21 @@ final class ArtworkUpdate implements Runnable {
     }
 
     @Override public void run() {
-        Artwork a = artwork; long g = generation; String i = id, u = url;
-        Bitmap b = bitmap; int k = kind; long ar = area;
         // If generation, id or URL differs, the request is stale and neither retryAfter nor bitmap
         // changes.
-        if (g != a.generation || !i.equals(a.id) || !u.equals(a.attemptedUrl)) return;
-        if (b == null) a.retryAfter = SystemClock.elapsedRealtime()
+        if (generation != artwork.generation || !id.equals(artwork.id) || !url.equals(artwork.attemptedUrl)) return;
+        if (bitmap == null) artwork.retryAfter = SystemClock.elapsedRealtime()
                 + 15000L;
-        if (b == null) return;
+        if (bitmap == null) return;
         // With hypothetical artRank values, rank 2 replaces rank 1 at any area. Between two rank-1
         // results, the larger area stays.
-        if (a.bitmap == null
-                || Metadata.artRank(k) > a.bitmapRank
-                || (Metadata.artRank(k) == a.bitmapRank && ar > a.bitmapArea)) {
-            a.bitmap = b;
-            a.bitmapRank = Metadata.artRank(k);
-            a.bitmapArea = ar;
-            try { a.changed.run(); } catch (RuntimeException ignored) {
+        if (artwork.bitmap == null
+                || Metadata.artRank(kind) > artwork.bitmapRank
+                || (Metadata.artRank(kind) == artwork.bitmapRank && area > artwork.bitmapArea)) {
+            artwork.bitmap = bitmap;
+            artwork.bitmapRank = Metadata.artRank(kind);
+            artwork.bitmapArea = area;
+            try { artwork.changed.run(); } catch (RuntimeException ignored) {
                 // A failing listener must not abort cover-art delivery.
             }
         }

@@ -165,8 +165,8 @@ public final class FacebookModule extends XposedModule {
             Class<?> thread = Class.forName("android.app.ActivityThread");
             Method current = thread.getDeclaredMethod("currentApplication");
             current.setAccessible(true);
-            Object app0 = current.invoke(null);
-            if (app0 instanceof Application a && packageName.equals(a.getPackageName())
+            Object application = current.invoke(null);
+            if (application instanceof Application a && packageName.equals(a.getPackageName())
                     && started.compareAndSet(false, true)) {
                 app = a;
                 // attached[0] is always set on this path, because hook() has already returned.

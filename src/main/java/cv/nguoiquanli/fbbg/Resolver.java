@@ -757,8 +757,8 @@ public abstract class Resolver {
             Code code = index.code(method);
             for (int i = 0; i < code.ops.size(); i++) {
                 if (!"video_id".equals(code.ops.get(i).string)) { continue; }
-                for (int p2 = i - 1; p2 >= Math.max(0, i - 4); p2--) {
-                    Op op = code.ops.get(p2);
+                for (int back = i - 1; back >= Math.max(0, i - 4); back--) {
+                    Op op = code.ops.get(back);
                     if (op.opcode != 84 || !op.field.type.equals("Ljava/lang/String;")) {
                         continue;
                     }
@@ -769,7 +769,7 @@ public abstract class Resolver {
                     // their source operand. A prepended op 84 field must have the type of the
                     // current chain head's owner, and the walk stops at a field owned by the
                     // service. Ops 12, 98 or 34 writing the register end the trace.
-                    for (int q = p2 - 1; q >= Math.max(0, p2 - 100); q--) {
+                    for (int q = back - 1; q >= Math.max(0, back - 100); q--) {
                         Op x = code.ops.get(q);
                         if (x.opcode == 7 && (x.a & 15) == holder) {
                             holder = x.a >>> 4;
